@@ -1,0 +1,7 @@
+package com.galdalix.packagebuddy;
+
+/**
+ * Settings class for Package Buddy
+ */
+public class PBSettings {
+}

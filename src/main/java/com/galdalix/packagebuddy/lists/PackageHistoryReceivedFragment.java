@@ -1,0 +1,25 @@
+package com.galdalix.packagebuddy.lists;
+
+import android.os.Bundle;
+
+import com.galdalix.packagebuddy.base.BaseListFragmentHistory;
+import com.galdalix.packagebuddy.utilities.PackageDB;
+
+/*
+ * Fragment to display received packages
+ */
+public class PackageHistoryReceivedFragment extends BaseListFragmentHistory {
+
+	/**
+	 * The filter and list type are set before super.onCreate runs, so both are already in place
+	 * there.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Both filters must hold, so only non-sent, non-active packages remain.
+		m_filter = PackageDB.FILTEROUT_SEND + " AND " + PackageDB.FILTEROUT_ACTIVE;
+		m_listType = 4;
+		super.onCreate(savedInstanceState);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.galdalix.packagebuddy.lists;
+
+import android.os.Bundle;
+
+import com.galdalix.packagebuddy.base.BaseListFragmentActive;
+import com.galdalix.packagebuddy.utilities.PackageDB;
+
+/*
+ * Fragment to display Received packages box
+ */
+public class PackageListReceiveFragment extends BaseListFragmentActive {
+
+    /**
+     * The filter and list type are set before super.onCreate runs, so both are already in place
+     * there.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+            // Both filters must hold, so archived and sent packages are excluded.
+            m_filter = PackageDB.FILTEROUT_ARCHIVE + " AND " + PackageDB.FILTEROUT_SEND;
+            m_listType = 1;
+            super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,66 @@
+package com.galdalix.packagebuddy.utilities;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.amazon.geo.maps.ItemizedOverlay;
+import com.amazon.geo.maps.OverlayItem;
+
+import java.util.ArrayList;
+
+/**
+ * The markers of a package route on the Amazon map. A tap on a marker shows its title and text.
+ */
+public class MarkerAmazon extends ItemizedOverlay<OverlayItem>
+{
+	private ArrayList<OverlayItem> m_overlays = new ArrayList<OverlayItem>();
+	private Context m_context;
+
+	public MarkerAmazon(Drawable defaultMarker, Context context)
+	{
+		super(boundCenterBottom(defaultMarker));
+		m_context = context;
+	}
+
+	public void addOverlay(OverlayItem overlay)
+	{
+		m_overlays.add(overlay);
+	}
+
+	public void clear()
+	{
+		m_overlays.clear();
+	}
+
+	/**
+	 * Call once all items are added, so the map draws them
+	 */
+	public void finishOverlay()
+	{
+		populate();
+	}
+
+	@Override
+	protected OverlayItem createItem(int i)
+	{
+		return m_overlays.get(i);
+	}
+
+	@Override
+	public int size()
+	{
+		return m_overlays.size();
+	}
+
+	@Override
+	protected boolean onTap(int index)
+	{
+		OverlayItem item = m_overlays.get(index);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(m_context);
+		dialog.setTitle(item.getTitle());
+		dialog.setMessage(item.getSnippet());
+		dialog.show();
+		return true;
+	}
+}

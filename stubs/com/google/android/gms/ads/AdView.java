@@ -18,6 +18,13 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	//Takes a banner's height (50dp), as a real ad view does
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+				(int) (50 * getResources().getDisplayMetrics().density));
+	}
+
 	public void loadAd(AdRequest request) {
 		//No ad service to ask
 	}

@@ -215,12 +215,12 @@ public class UpdateService extends Service implements Runnable {
 
 						// build notification message if precondition is met
 						if (newStatusInfo.dttm > lastStatusInfo.dttm && !newStatusInfo.status.equals(lastStatusInfo.status)) {
-							boolean statusDelivered = alertLevel == 1 && delivered;
+							boolean statusDelivered = alertLevel == 1 && newStatusInfo.code == 2;
 							// Status is lowercased, so this matches regardless of the carrier's
 							// casing.
 							boolean statusOFD = alertLevel == 2 && newStatusInfo.status.contains("for delivery");
 							boolean statusBoth = alertLevel == 3
-									&& (delivered || newStatusInfo.status.contains("for delivery"));
+									&& (newStatusInfo.code == 2 || newStatusInfo.status.contains("for delivery"));
 
 							// alertLevel 0 notifies for every change; 1 to 3 narrow it down.
 							if (alertLevel == 0 || statusDelivered || statusOFD || statusBoth) {

@@ -89,7 +89,7 @@ public class BaseListFragmentActive extends BaseListFragment  {
 						// make sure not already updating
 						if (!m_isUpdating) {
 							// The flag is static, so a pull made while any instance is refreshing
-							// starts no second update.
+							// starts no second update; that pull's header is closed below.
 							m_isUpdating = true;
 							Logger.d(TAG, "updating package list...");
 					
@@ -106,7 +106,11 @@ public class BaseListFragmentActive extends BaseListFragment  {
 							// there rather than on this worker.
 							handler.sendMessage(msg);
 							m_isUpdating = false;
-						}		
+						} else {
+							m_listView.post(new Runnable() {
+								public void run() { m_listView.onRefreshComplete(); }
+							});
+						}
 					}
 				};
 				
@@ -255,7 +259,7 @@ public class BaseListFragmentActive extends BaseListFragment  {
     };
 	
 	/**
-     * Listener for adding packages - clears the selected package before starting PackageAdd
+     * Listener for adding packages - clears the editing package before starting PackageAdd
      */
     private View.OnClickListener addListener = new View.OnClickListener() {
         @Override
@@ -264,7 +268,7 @@ public class BaseListFragmentActive extends BaseListFragment  {
         	if (Dialogs.showEULA(getActivity()))
         		return;
         	
-			SELECTED_PKG = null;
+			PackageAdd.EDIT_PKG = null;
 			Intent intent = new Intent(getActivity(), PackageAdd.class);
 			startActivity(intent);
         }

@@ -66,6 +66,7 @@ public class HandlerSave extends DefaultHandler
 
     // Instance of settings class
     private ParsedSaveData  myParsedSet;
+    private StringBuilder   m_text = new StringBuilder();
 
     private Context         context;
 
@@ -110,6 +111,7 @@ public class HandlerSave extends DefaultHandler
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException
     {
+        m_text.setLength(0);
         // Runs before the chain, so the Carriers tag itself is not taken as a key because
         // in_carriers is still false then.
         if (in_carriers == true)
@@ -252,6 +254,8 @@ public class HandlerSave extends DefaultHandler
     @Override
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException
     {
+        setText(m_text.toString().toCharArray(), 0, m_text.length());
+        m_text.setLength(0);
         // Clears the key after every end tag inside Carriers, so text after a carrier entry is not
         // stored under its name.
         if (in_carriers == true)
@@ -391,8 +395,17 @@ public class HandlerSave extends DefaultHandler
         }
     } // End -- endElement
 
+    /**
+     * The parser may hand an element's text over in several chunks, so it is collected here and
+     * used when the element ends.
+     */
     @Override
     public void characters(char ch[], int start, int length)
+    {
+        m_text.append(ch, start, length);
+    }
+
+    private void setText(char ch[], int start, int length)
     {
         // Settings are applied only when loading settings. Package fields below are read in both
         // modes.
@@ -441,7 +454,7 @@ public class HandlerSave extends DefaultHandler
             else if (in_quiet_start == true)
                 myParsedSet.applyStringSetting("quietStartPref", new String(ch, start, length));
             else if (in_quiet_duration == true)
-                myParsedSet.applyStringSetting("quietDurationPref", new String(ch, start, length));
+                myParsedSet.applyStringSetting("quietEndPref", new String(ch, start, length));
             else if (in_carriers == true)
             {
                 // Carrier child text is the enable flag, stored under the child's element name.

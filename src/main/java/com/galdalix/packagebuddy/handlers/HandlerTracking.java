@@ -53,6 +53,7 @@ public class HandlerTracking extends DefaultHandler {
 	private String event = "";
 	
 	private ParsedTrackingData myParsedSet = new ParsedTrackingData();
+	private StringBuilder m_text = new StringBuilder();
 	
     /** Returns the data that was parsed */
     public ParsedTrackingData getParsedData() {
@@ -74,6 +75,7 @@ public class HandlerTracking extends DefaultHandler {
 
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+    	m_text.setLength(0);
     	// Matching uses localName, which a SAX parser fills in only when namespace processing is
     	// on. Names are case-sensitive, and unknown elements change no state.
     	if (localName.equals("Summary")){
@@ -140,6 +142,8 @@ public class HandlerTracking extends DefaultHandler {
 
     @Override
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+    	setText(m_text.toString().toCharArray(), 0, m_text.length());
+    	m_text.setLength(0);
     	if (localName.equals("Summary")) {
     		in_TrackSummary = false;
     	} else if (localName.equals("Activity")) {
@@ -201,8 +205,16 @@ public class HandlerTracking extends DefaultHandler {
     	}
     }
 
+    /**
+     * The parser may hand an element's text over in several chunks (e.g. around "&amp;"), so it is
+     * collected here and used when the element ends.
+     */
     @Override
     public void characters(char ch[], int start, int length) {
+    	m_text.append(ch, start, length);
+    }
+
+    private void setText(char ch[], int start, int length) {
     	// The Summary and Activity checks are separate ifs, not else-if. The City, State, Zip and
     	// Country flags are shared, so if both containers are open the same text is written to
     	// both targets.
@@ -258,8 +270,7 @@ public class HandlerTracking extends DefaultHandler {
     			myParsedSet.setStatusCode(new String(ch, start, length));
     		}
     	}
-    	// Lat, Lon, Time, Date and Event are read only inside an Activity. Each call overwrites
-    	// the buffer with the text of this call alone.
+    	// Lat, Lon, Time, Date and Event are read only inside an Activity.
     	if (in_TrackActivity == true) {
     		if (in_City) {
     			city = new String(ch, start, length);

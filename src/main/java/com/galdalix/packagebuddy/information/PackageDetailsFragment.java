@@ -419,6 +419,8 @@ public class PackageDetailsFragment extends BaseInfoFragment {
 			// Display the error message
 			if (m_packageResponse.getPackageData() != null
 					&& m_packageResponse.getPackageData().getStatusCode() > 0) {
+				// The package's stored details stay shown behind the toast
+				rlMain.setVisibility(View.VISIBLE);
 				tvMsg.setVisibility(View.GONE);
 				pbGet.setVisibility(View.GONE);
 				Toast.makeText(getActivity(), alertMsg, Toast.LENGTH_SHORT)

@@ -445,12 +445,10 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 					// lets first try to create the latlng
 					try
 					{
-						// Points given with coordinates go only into the polyline. They get no
-						// entry in m_markerOptions and leave m_prevLatlng unchanged. A parse
-						// failure drops the point silently.
+						// Points given with coordinates get a marker and a line like looked-up
+						// ones. A parse failure drops the point silently.
 						m_latlng = new LatLng(Double.parseDouble(lat[j]), Double.parseDouble(lon[j]));
-						m_rectOptions.add(m_latlng);
-						handler.sendEmptyMessage(ADD_MARKER);
+						addPointToLine(title[j], info[j], location[j], pir, false, "coordinates");
 					}
 					catch(Exception e){ }
 				}

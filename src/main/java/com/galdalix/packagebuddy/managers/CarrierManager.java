@@ -353,6 +353,7 @@ public class CarrierManager {
 		 new Carrier(95, "YRC", "yrc", "yrcPref", CARRIER_WRITE_FAIL,
 				 "https://my.yrc.com/dynamic/national/servlet?CONTROLLER=com.rdwy.ec.rextracking.http.controller.ProcessPublicTrackingController&type=0&pro0=_trackID_&submit=Go0"),
 		 new Carrier(),
+		 new Carrier(),
 		 new Carrier()};
     
 	
@@ -561,8 +562,8 @@ public class CarrierManager {
 
 			// The new array is sized to the enabled count plus three empty Carrier() entries at
 			// the end. For example, 5 enabled carriers give a length of 8, with indices 5, 6 and 7
-			// empty. The built-in list ends with two empty entries, so code relying on the count
-			// of trailing blanks sees a different number once a file has been loaded.
+			// empty, like the built-in list, so the loops that skip the trailing blanks stop
+			// at the same place.
 			carrierData = new Carrier[carrier_count+3];
 			
 			// Only the filled prefix of temp_carriers is copied. Slots past carrier_count are

@@ -97,8 +97,7 @@ public class PreferenceManager
 	    		serializer.endTag(null, pData.getName());
 	    	} // end it
 	    	serializer.startTag(null, "Carriers");
-	    	// The loop bound leaves out the last three carriers; a table with fewer than three
-	    	// entries writes no carrier tags.
+	    	// The loop bound leaves out the three blank entries that end the table.
 	    	for (int i = 0; i<CarrierManager.carrierData.length-3; i++)
 	    	{
 	    		serializer.startTag(null, CarrierManager.carrierData[i].getPeference());

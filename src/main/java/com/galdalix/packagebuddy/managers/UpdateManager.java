@@ -262,11 +262,13 @@ public class UpdateManager {
 							pkgRes.setReturnCode(ERROR);
 						} else {
 							pkgRes.setResponse1(response);
+							pkgRes.setReturnCode(UPDATE_UI);
 						}
+					} else {
+						pkgRes.setReturnCode(UPDATE_UI);
 					}
-					// This replaces ERROR set just above. After a failed fetch, parseData works
-					// from the saved details.
-					pkgRes.setReturnCode(UPDATE_UI);
+					// After a failed fetch, ERROR stays set and parseData works from the saved
+					// details.
 					parseData(context, pkgRes);
 				} catch (Exception e) {
 					Logger.e(TAG, "Error getting package update", e);

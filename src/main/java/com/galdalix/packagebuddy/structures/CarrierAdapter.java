@@ -175,7 +175,7 @@ public class CarrierAdapter extends ArrayAdapter<Carrier>
 		int count = 0;
 		Carrier[] tempCarriers = new Carrier[CarrierManager.carrierData.length];
 
-		// The last three carrierData entries are never listed.
+		// The three blank entries that end carrierData are never listed.
 		for (int i = 0; i < CarrierManager.carrierData.length-3; i++)
 		{
 			try {

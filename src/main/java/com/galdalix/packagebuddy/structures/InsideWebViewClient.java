@@ -43,6 +43,7 @@ public class InsideWebViewClient extends WebViewClient
 		else
 			view.loadUrl(url);
 
-		return false;
+		//Handled here: the view must not load the link itself as well
+		return true;
 	}
 }

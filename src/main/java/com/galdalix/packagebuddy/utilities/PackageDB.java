@@ -434,11 +434,11 @@ public class PackageDB {
 	
 	public Cursor getPackage(String packageID, int carrier)
 	throws SQLException {
-		// The tracking number is bound as an argument, while the carrier is concatenated as a
+		// The tracking number is bound as an argument, while the carrier code is concatenated as a
 		// number.
 		Cursor cursor = db.query(true, DATABASE_PKG_TABLE, TABLES_ALL,
 					KEY_TRACKNUM + "=? AND "
-					+ KEY_CARRIER + "=" + carrier, new String[] {packageID}, null, null, null, null);
+					+ KEY_CARRIER_CODE + "=" + carrier, new String[] {packageID}, null, null, null, null);
 		return cursor;
 	}
 	

@@ -140,6 +140,8 @@ public class Main extends BaseActivity {
 		IabManager.getInstance().addEntitlementSKU("galdalix.pb.protablet_pro");
 		
 		super.onCreate(savedInstanceState);
+		// The home icon opens Help/About (PackageListsFragment); since targetSdk 14 it is off by default
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// Clear Cache
 		NetworkManager.clearCache(this);

@@ -279,7 +279,8 @@ public class PackageListsFragment extends BaseTabFragment implements ActionBar.O
 			tvInfo.setText(R.string.help_msg);
 			
 			diaHelp.show();
-			break;
+			// Consumed, so the info pane beside the list (dual pane) does not take it as back
+			return true;
 		case R.id.menu_settings:
 			// Each action below runs only when showEULA returns false.
 			if (!Dialogs.showEULA(getActivity()))

@@ -40,6 +40,8 @@ public abstract class AppTest {
 	protected Application ctx;
 	protected SharedPreferences prefs;
 	protected StandInServer server;
+	private static final com.galdalix.packagebuddy.utilities.Carrier[] BUILT_IN_CARRIERS =
+			com.galdalix.packagebuddy.managers.CarrierManager.carrierData;
 
 	@Before
 	public void resetApp() throws Exception {
@@ -59,6 +61,15 @@ public abstract class AppTest {
 		setStatic(Main.class, "m_loading", false);
 		setStatic(Main.class, "m_showingList", true);
 		setStatic(com.galdalix.packagebuddy.base.BaseListFragmentActive.class, "m_isUpdating", false);
+		setStatic(BaseActivity.class, "m_isDualPane", false);
+		setStatic(BaseActivity.class, "m_isTablet", false);
+		setStatic(PackageAdd.class, "LAST_SELECTED", -1);
+		com.galdalix.packagebuddy.managers.LoginManager.userID = 0;
+		com.galdalix.packagebuddy.managers.LoginManager.userHash = "0";
+		com.galdalix.packagebuddy.managers.LoginManager.userEmail = "";
+		com.galdalix.packagebuddy.managers.CarrierManager.carrierData = BUILT_IN_CARRIERS;
+		com.galdalix.packagebuddy.managers.CarrierManager.MAP_CARRIERS = null;
+		com.galdalix.packagebuddy.managers.CarrierManager.MAP_COLORS = null;
 		prefs.edit().putBoolean("showEulaPref", false).putInt("versionPref", Variables.CUR_VERSION).commit();
 		server = new StandInServer();
 		server.start(0);

@@ -291,8 +291,10 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
     		{
     			try
     			{
-					// Adds a marker for every entry in m_markerOptions. The camera moves to each
-					// one, so it ends on the last entry.
+					// Replaces what an earlier draw put on the map with a marker for every entry
+					// in m_markerOptions (its line follows). The camera moves to each one, so it
+					// ends on the last entry.
+					m_map.clear();
 					for(int i=0; i<m_markerOptions.size(); i++)
 					{
 						LatLng latLng = new LatLng(m_markerOptions.elementAt(i).lat, m_markerOptions.elementAt(i).lon);

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Random;
 
+import com.galdalix.packagebuddy.managers.NetworkManager;
+
 /**
  * Base of the push managers: posts registration data to the push server.
  */
@@ -33,6 +35,11 @@ public class PushManager {
 				body.append('&');
 		}
 		byte[] bytes = body.toString().getBytes("UTF-8");
+
+		//The app's one server setting points the push server at another host too
+		String server = System.getProperty(NetworkManager.SERVER_PROPERTY);
+		if (server != null && !server.equals(""))
+			endpoint = server + new URL(endpoint).getPath();
 
 		HttpURLConnection conn = null;
 		try {

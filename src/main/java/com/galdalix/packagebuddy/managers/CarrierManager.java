@@ -408,9 +408,9 @@ public class CarrierManager {
 			Logger.d(TAG, "Old Checksum: "+old_checksum+", New Checksum: "+carrier_checksum);
 			
 			// The download proceeds only when the checksum response exists, carries the
-			// ":CHECKSUM" marker and is not equal to the stored value. If any of these fails, the
-			// full list is not requested and the result is CARRIER_FAIL_TIME.
-			if(carrier_checksum!=null&&carrier_checksum.contains(":CHECKSUM")&&!old_checksum.equals(carrier_checksum)){
+			// ":CHECKSUM" marker and, without it, differs from the stored value. If any of these
+			// fails, the full list is not requested and the result is CARRIER_FAIL_TIME.
+			if(carrier_checksum!=null&&carrier_checksum.contains(":CHECKSUM")&&!old_checksum.equals(carrier_checksum.replace(":CHECKSUM",""))){
 				// This requests the same script as the checksum call but without the c=1
 				// parameter, to fetch the full carrier data.
 				String carrier_data = NetworkManager.getResponse(1, "carrier_config.php", "", "GET", false);

@@ -42,10 +42,13 @@ public class MessageManager {
 	 */
 	public static void getMessages(final Context context) {
 		Thread msgThread = new Thread() {
-			/** Shows the message dialog on the thread that created this handler */
+			/** Builds and shows the message dialog on the thread that created this handler */
 			private Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					dialogMsg = new Dialog(new ContextThemeWrapper(context, BaseActivity.getTheme(context)));
+					dialogMsg.setTitle("Messages From Developer");
+					dialogMsg.setContentView((View) msg.obj);
 					dialogMsg.show();
 				}
 			};
@@ -137,10 +140,6 @@ public class MessageManager {
 								
 								layout.addView(tv);
 								
-								dialogMsg = new Dialog(context, BaseActivity.getTheme(context));
-								dialogMsg = new Dialog(new ContextThemeWrapper(context, BaseActivity.getTheme(context)));
-								dialogMsg.setTitle("Messages From Developer");
-								
 								Button doneButton = new Button(context);
 								doneButton.setText("Close");
 								doneButton.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -153,11 +152,9 @@ public class MessageManager {
 								layout.addView(doneButton);
 								sv.addView(layout);
 								
-								dialogMsg.setContentView(sv);
-								
-								// The dialog is shown through the handler because it must be shown
-								// on the caller's thread, not this worker.
-								handler.sendEmptyMessage(0);
+								// The dialog is built and shown through the handler, on the caller's
+								// thread: a Dialog needs a Looper, which this worker has not.
+								handler.obtainMessage(0, sv).sendToTarget();
 							}
 							
 						}

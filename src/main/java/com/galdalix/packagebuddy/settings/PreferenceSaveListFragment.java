@@ -156,14 +156,11 @@ public class PreferenceSaveListFragment extends PreferenceListFragment implement
 	}
 
 	/**
-	 * Unlike reset, this enables alias management by product version alone, without checking the
-	 * login.
+	 * Called through Settings.update after a login or logout, so the page shows the new state.
 	 */
 	public void update()
 	{
-		int curVersion = BaseActivity.getProductVersion(TAG);
-		loginPrefP.setEnabled(curVersion > 0);
-		manageAliasPrefP.setEnabled(curVersion > 0);
+		reset();
 	}
 
 	private Preference.OnPreferenceChangeListener backupChangeListener = new Preference.OnPreferenceChangeListener()

@@ -293,11 +293,10 @@ public class BackupManager {
 			} catch (Exception e) {
 				Logger.e(TAG, "Error opening db", e);
 			}
-			// The cursor and the database are closed whether or not any step above failed.
+			// The cursor is closed whether or not any step above failed. The database stays open:
+			// the lists and the service share it.
 			if (cursor != null)
 				cursor.close();
-			if (Variables.PKG_DB != null)
-				Variables.PKG_DB.close();
 		}
 		
 		//Backs up data in the background of application

@@ -315,7 +315,7 @@ public class WidgetProvider extends AppWidgetProvider
                 views.setOnClickPendingIntent(R.id.content, pendingIntent); //make sure id is from ID that is persisting and is not changed
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 // This updates every instance of this provider at once, not one appWidgetId.
-                manager.updateAppWidget(thisWidget, views);
+                manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), views);
             }
         }
         // This passes standard widget broadcasts on to onUpdate and the other callbacks. The

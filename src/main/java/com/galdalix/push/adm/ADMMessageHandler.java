@@ -15,8 +15,8 @@ import java.net.URL;
 
 public class ADMMessageHandler extends ADMMessageHandlerBase {
 
-	public ADMMessageHandler(String className) {
-		super(className);
+	public ADMMessageHandler() {
+		super(ADMMessageHandler.class.getName());
 	}
 
 	public static class Receiver extends ADMMessageReceiver {

@@ -496,7 +496,7 @@ public class CarrierManager {
 			// read returns -1 at end of stream. Each pass reads up to 1024 bytes into the buffer.
 			while ( (bytesRead = inputStream.read(buffer)) != -1){
 				
-			     fileContent.append(new String(buffer));
+			     fileContent.append(new String(buffer, 0, bytesRead));
 			     
 			}
 			carrier_data = fileContent.toString();

@@ -20,7 +20,7 @@ public class UpdateManagerTest {
 			+ "<DeliveryDate>March 5, 2013</DeliveryDate><BGColor>#000000</BGColor></Summary>"
 			+ "<Activity><Date>2013-03-02</Date><Time>14:30</Time><Event>Arrival Scan</Event>"
 			+ "<City>Austin</City><State>TX</State></Activity>"
-			+ "<Activity><Date>2013-03-01</Date><Time>09:05</Time><Event>Pickup</Event>"
+			+ "<Activity><Date>2013-03-01</Date><Time>09:05</Time><Event>Pickup &amp; Sort</Event>"
 			+ "<City>Dallas</City><State>TX</State></Activity></Tracking>";
 
 	private PackageResponse parse(String savedDetails, String reply) {
@@ -42,7 +42,27 @@ public class UpdateManagerTest {
 		assertEquals(1, res.getStatusCode());
 		assertEquals(2, res.getCarrier1Data().getSize());
 		assertEquals("Arrival Scan - Austin, TX - 03/02/2013 2:30 PM", res.getCarrier1Data().getLatestStatus(0, 0));
-		assertEquals("Pickup", res.getCarrier1Data().getEvent(1));
+		assertEquals("Pickup & Sort", res.getCarrier1Data().getEvent(1));
+	}
+
+	@Test
+	public void failedFetchKeepsTheErrorCodeForTheRetryPass() {
+		//Nothing listens on this port
+		System.setProperty(NetworkManager.SERVER_PROPERTY, "http://127.0.0.1:1");
+		Context ctx = RuntimeEnvironment.getApplication();
+		CarrierManager.readCarrierList(ctx);
+		PackageData p = new PackageData();
+		p.setTracknum("T1Z999");
+		p.setCarrier("ups");
+		p.setCarrierCode(1);
+		p.setDetails(XML);
+		PackageResponse res = new PackageResponse();
+		res.setPackageData(p);
+
+		UpdateManager.getPackageUpdate(ctx, res, true, true);
+
+		assertEquals(UpdateManager.ERROR, res.getReturnCode());
+		assertEquals(1, res.getStatusCode());
 	}
 
 	@Test

@@ -156,6 +156,13 @@ public class BackgroundTest extends AppTest {
 		Notification n = nm.getNotification(shoes.getID() + 777);
 		assertNull(n.sound);
 		assertNull(n.vibrate);
+		//Only "delivered": a package the next pass finds delivered
+		PackageData boots = storePackage("ups", "1Z999AA10123456784", "Boots", 0, "", true, false);
+		prefs.edit().putString("statusPref", "1").commit();
+		ctx.sendBroadcast(new Intent(ctx, PBBroadcastReceiver.class).setAction(Variables.PKG_NAME + PBBroadcastReceiver.UPDATE_PACKAGES));
+		idle();
+		runUpdateService();
+		assertNotNull(nm.getNotification(boots.getID() + 777));
 
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
 		Fragment list = main.get().getSupportFragmentManager().findFragmentByTag("listTabs");

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.galdalix.base.BaseActivity;
@@ -68,5 +71,16 @@ public class BillingTest extends UiTest {
 		idle();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Billing unavailable"));
 		assertEquals(BaseActivity.VER_BASIC, BaseActivity.getProductVersion("test"));
+	}
+
+	@Test
+	public void inHouseAdLinksAreOpenedByTheAppNotLoadedInTheAd() {
+		Main main = startMain();
+		WebView ad = (WebView) main.findViewById(R.id.adsDisplay);
+		WebViewClient client = shadowOf(ad).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(ad, "inapp://upgrade"));
+		assertEquals(Upgrade.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(client.shouldOverrideUrlLoading(ad, "market://details?id=" + ctx.getPackageName()));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
 	}
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -96,5 +97,13 @@ public class PackageAddTest extends UiTest {
 		assertEquals("New description", rows.get(0).getDescription());
 		back(main);
 		waitUntil(() -> texts(list).contains("New description"));
+
+		//Emptied, the list's "tap to add" opens an empty form, not the last edit
+		Variables.PKG_DB.deletePackage(old.getID());
+		back(main);
+		View tapToAdd = main.findViewById(R.id.tvMsg);
+		waitUntil(tapToAdd::isShown);
+		tapToAdd.performClick();
+		assertEquals("", ((EditText) next(main, PackageAdd.class).findViewById(R.id.etTracking)).getText().toString());
 	}
 }

@@ -127,6 +127,13 @@ public class PackageInfoTest extends AppTest {
 		s.m_events.add(0, new String[] { "2013-03-07", "07:00", "Out for Delivery", "Denver", "CO", "80202", "US", "", "" });
 		pull(main.findViewById(R.id.listview));
 		waitUntil(() -> stored(p).getStatus().startsWith("Out for Delivery - Denver"));
+		//Reopened while its carrier fails, its details stay shown behind the toast
+		s.m_tracknum = "GONE";
+		main.onBackPressed();
+		tap(main, "Books");
+		waitUntil(() -> !server.m_store.m_bugReports.isEmpty());
+		assertTrue(main.findViewById(R.id.rlMain).isShown());
+		s.m_tracknum = USPS_TN;
 
 		s.m_statusCode = 2;
 		s.m_events.add(0, new String[] { "2013-03-07", "11:00", "Delivered", "Denver", "CO", "80202", "US", "", "" });
@@ -272,6 +279,7 @@ public class PackageInfoTest extends AppTest {
 		waitUntil(() -> main.m_mapFragment != null && !main.m_mapFragment.getMap().getPolylines().isEmpty());
 		GoogleMap map = main.m_mapFragment.getMap();
 		assertEquals(ROUTE, line(map));
+		assertEquals(4, map.getMarkers().size());
 		assertEquals("Boulder, CO 80301 US", map.getMarkers().get(3).getTitle());
 	}
 }

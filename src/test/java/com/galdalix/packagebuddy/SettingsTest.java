@@ -2,6 +2,7 @@ package com.galdalix.packagebuddy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,8 @@ public class SettingsTest extends AppTest {
 		Dialog favorites = shown(ShadowDialog.getLatestDialog());
 		find(content(favorites), CheckBox.class, "USPS").performClick();
 		find(content(favorites), CheckBox.class, "DHL").performClick();
+		//The built-in table's last carrier is offered too
+		assertNotNull(find(content(favorites), CheckBox.class, "YRC"));
 		find(content(favorites), Button.class, "Save").performClick();
 		assertFalse(favorites.isShowing());
 
@@ -173,8 +176,8 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void backupIsSavedClearedAndLoadedWithEachImportOption() throws Exception {
 		storePackage("usps", "9400110200881234567890", "Book", 1, "Processed - Denver, CO - 03/06/2013 9:45 AM", true, false);
-		storePackage("ups", "1Z999AA10123456784", "Shoes", 2, "Delivered - Atlanta, GA - 03/05/2013 2:30 PM", true, false);
-		prefs.edit().putString("hourPref", "1").commit();
+		storePackage("ups", "1Z999AA10123456784", "Shoes & socks", 2, "Delivered - Atlanta, GA - 03/05/2013 2:30 PM", true, false);
+		prefs.edit().putString("hourPref", "1").putString("quietEndPref", "7").commit();
 		Settings s = open(2).get();
 		ListView data = page(s, 2);
 
@@ -187,17 +190,18 @@ public class SettingsTest extends AppTest {
 		ok(what);
 		String xml = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory() + BackupManager.DIR_PATH + "mine.xml").toPath()));
 		assertTrue(xml.contains("<HourFormat>1</HourFormat>"));
-		assertTrue(xml.contains("<Description>Shoes</Description>"));
+		assertTrue(xml.contains("<Description>Shoes &amp; socks</Description>"));
 
 		click(data, "clearDataPref");
 		ok(alert());
 		waitUntil(() -> descriptions().isEmpty());
 
 		storePackage("ups", "1Z999AA10123456784", "Old name", 1, "", true, false);
-		prefs.edit().putString("hourPref", "0").commit();
+		prefs.edit().putString("hourPref", "0").putString("quietEndPref", "9").commit();
 		load(data, "Add new, update existing", true);
-		waitUntil(() -> descriptions().equals(Arrays.asList("Book", "Shoes")));
+		waitUntil(() -> descriptions().equals(Arrays.asList("Book", "Shoes & socks")));
 		assertEquals("1", prefs.getString("hourPref", null));
+		assertEquals("7", prefs.getString("quietEndPref", null));
 
 		load(data, "Add all packages", false);
 		waitUntil(() -> descriptions().size() == 4);

@@ -63,11 +63,18 @@ public class SyncManagerTest extends UiTest {
 		tap(add, R.id.menu_save);
 		waitUntil(() -> "Gift".equals(onServer("USPS9405511899223197428490", "description")));
 
+		//Deleting one of two rows of the Lamp's package leaves it in the cloud
+		storePackage("usps", "9400110200881234567890", "Lamp", 0, "", true, false);
 		back(main);
-		waitUntil(() -> texts(active).contains("Gift"));
+		waitUntil(() -> texts(active.getRootView()).contains("4 PACKAGES"));
+		longPress(active, "Lamp");
+		tap(main, BaseListFragment.DELETE_ID);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> texts(active.getRootView()).contains("3 PACKAGES"));
 		longPress(active, "Gift");
 		tap(main, BaseListFragment.ARCHIVE_ID);
 		waitUntil(() -> Long.valueOf(1).equals(onServer("USPS9405511899223197428490", "archived")));
+		assertEquals(1L, onServer("USPS9400110200881234567890", "show_user"));
 
 		longPress(active, "Lamp");
 		tap(main, BaseListFragment.DELETE_ID);

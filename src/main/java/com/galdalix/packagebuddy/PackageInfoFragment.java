@@ -512,9 +512,10 @@ public class PackageInfoFragment extends BaseTabFragment
 			}
 			else
 			{
-				// This is a reference check. If the selection changed during the fetch, the tabs
+				// The lists may hold a fresh object for the same package by now, so the package is
+				// compared, not the object. If the selection changed during the fetch, the tabs
 				// are not redrawn, but the indicator is still cleared.
-				if (BaseListFragment.SELECTED_PKG == m_packageResponse.getPackageData())
+				if (BaseListFragment.SELECTED_PKG != null && BaseListFragment.SELECTED_PKG.getID() == m_packageResponse.getPackageData().getID())
 				{
 					if (m_adapter != null)
 					{

@@ -75,6 +75,8 @@ public class PackageAddTest extends UiTest {
 		assertEquals("FedEx", picked(add));
 		type(add, R.id.etTracking, "9405511899223197428490");
 		assertEquals("USPS", picked(add));
+		type(add, R.id.etTracking, "3081645291");
+		assertEquals("DHL", picked(add));
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class PackageInfoTest extends AppTest {
 		CarrierManager.getCarrierList(ctx, true);
 		CarrierManager.readCarrierList(ctx);
 		PackageData p = storePackage("captchapost", "CP123456789", "Papers", 0, "", true, false);
-		open("Papers");
+		Main main = open("Papers");
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(((ImageView) dialog.findViewById(R.id.ivCode)).getDrawable());
@@ -155,6 +155,8 @@ public class PackageInfoTest extends AppTest {
 		dialog.findViewById(R.id.btnConfirm).performClick();
 		waitUntil(() -> stored(p).getStatusCode() == 1);
 		assertTrue(stored(p).getStatus().startsWith("Arrived at sorting center - Chicago"));
+		//The unlocked status is shown too
+		waitUntil(() -> shows(main, "arrived at sorting center"));
 	}
 
 	@Test

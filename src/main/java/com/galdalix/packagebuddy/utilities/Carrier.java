@@ -474,10 +474,10 @@ public class Carrier
         {
             if (trackingNum.length() == 10)
             {
-                // The whole 10-digit value, check digit included, is taken mod 7 and compared with
-                // its own last digit. A double holds 10 digits exactly.
-                int quotient = (int)(Double.parseDouble(trackingNum) / 7.0);
-                int remainder = (int)(Double.parseDouble(trackingNum) - (quotient * 7.0));
+                // The first nine digits are taken mod 7 and compared with the last digit, the
+                // check digit.
+                int quotient = (int)(Double.parseDouble(trackingNum.substring(0, 9)) / 7.0);
+                int remainder = (int)(Double.parseDouble(trackingNum.substring(0, 9)) - (quotient * 7.0));
 
                 if (remainder == Integer.parseInt(trackingNum.substring(trackingNum.length()-1)))
                     return true;

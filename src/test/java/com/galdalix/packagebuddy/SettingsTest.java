@@ -120,6 +120,10 @@ public class SettingsTest extends AppTest {
 
 		ActivityController<Settings> c = open(1);
 		Settings s = c.get();
+		//With no favorites yet, all carriers stay shown
+		click(page(s, 1), "favCarrierPref");
+		assertEquals("Please select favorite carriers first.", ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs.getBoolean("favCarrierPref", false));
 		click(page(s, 1), "carrierPref");
 		//Built on a worker thread behind a progress dialog
 		waitUntil(() -> find(content(ShadowDialog.getLatestDialog()), CheckBox.class, "USPS") != null);

@@ -71,9 +71,10 @@ public class PreferenceVisualListFragment extends PreferenceListFragment impleme
 		public boolean onPreferenceClick(Preference pref) {
 			boolean enabled = false;
 
-			// Check if any carriers are selected.
+			// Check if any carriers are selected, a missing one read as the favorites dialog does.
+			boolean enableCarrier = prefs.getBoolean("newCarrierPref", false);
 			for (int i=0; i < CarrierManager.carrierData.length-3; i++) {
-				if (prefs.getBoolean(CarrierManager.carrierData[i].getPeference(), true)) {
+				if (prefs.getBoolean(CarrierManager.carrierData[i].getPeference(), enableCarrier)) {
 					enabled = true;
 					break;
 				}

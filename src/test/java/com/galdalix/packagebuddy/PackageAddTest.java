@@ -10,12 +10,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galdalix.packagebuddy.base.BaseListFragment;
+import com.galdalix.packagebuddy.managers.CarrierManager;
 import com.galdalix.packagebuddy.structures.CarrierAdapter;
 import com.galdalix.packagebuddy.utilities.PackageData;
 
@@ -76,6 +79,19 @@ public class PackageAddTest extends UiTest {
 		type(add, R.id.etTracking, "9405511899223197428490");
 		assertEquals("USPS", picked(add));
 		type(add, R.id.etTracking, "3081645291");
+		assertEquals("DHL", picked(add));
+	}
+
+	@Test
+	public void aCarriersTrackingLinkOpensAddWithItsNumberAndCarrier() {
+		CarrierManager.getCarrierList(ctx, true);
+		//Robolectric's spinner hands a selection of -1 (nothing picked yet) to the listener; a device does not
+		pick(Robolectric.buildActivity(PackageAdd.class).setup().get(), "UPS");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.dhl.com/publish/g0/en/eshipping/track.high.html"
+				+ "?pageToInclude=RESULTS&type=trackindex&brand=DHL&AWB=JJD0099999999")).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(PackageAdd.class.getName(), ctx.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		PackageAdd add = Robolectric.buildActivity(PackageAdd.class, link).setup().get();
+		assertEquals("JJD0099999999", ((EditText) add.findViewById(R.id.etTracking)).getText().toString());
 		assertEquals("DHL", picked(add));
 	}
 

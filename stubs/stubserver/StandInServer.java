@@ -76,6 +76,9 @@ public class StandInServer implements HttpHandler {
 		in.close();
 		String query = ex.getRequestURI().getRawQuery();
 		Map<String, String> p = params((query == null ? "" : query) + "&" + body);
+		//The ADM handler sends its registration id as a header
+		if (ex.getRequestHeaders().containsKey("RegistrationId"))
+			p.put("regId", ex.getRequestHeaders().getFirst("RegistrationId"));
 		String path = ex.getRequestURI().getPath();
 		String type = "text/plain; charset=UTF-8";
 		Object reply;
@@ -169,7 +172,7 @@ public class StandInServer implements HttpHandler {
 				sb.append(sb.length() > 0 ? "%_%" : "").append("{\"alias\":").append(Store.quote(alias)).append('}');
 			//A lone separator: the account has no aliases
 			return sb.length() > 0 ? sb.toString() : "%_%";
-		} else if (path.equals("/v2/pcm/register.php")) {
+		} else if (path.equals("/v2/pcm/register.php") || path.equals("/v2/pcm/")) {
 			m_store.m_pushRegistrations.put(p.get("regId"), p);
 			return "OK";
 		} else if (path.equals("/v2/pcm/unregister.php")) {

@@ -3,6 +3,7 @@ package com.galdalix.push;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -18,6 +19,14 @@ import com.galdalix.packagebuddy.managers.NetworkManager;
 public class PushManager {
 	/** Used by the managers for the retry backoff */
 	protected static Random random = new Random();
+
+	/** The push server's endpoint; the app's one server setting points it at another host too */
+	public static URL url(String endpoint) throws MalformedURLException {
+		String server = System.getProperty(NetworkManager.SERVER_PROPERTY);
+		if (server != null && !server.equals(""))
+			endpoint = server + new URL(endpoint).getPath();
+		return new URL(endpoint);
+	}
 
 	/**
 	 * Issues a form POST of the URL-encoded params to the endpoint.
@@ -36,14 +45,9 @@ public class PushManager {
 		}
 		byte[] bytes = body.toString().getBytes("UTF-8");
 
-		//The app's one server setting points the push server at another host too
-		String server = System.getProperty(NetworkManager.SERVER_PROPERTY);
-		if (server != null && !server.equals(""))
-			endpoint = server + new URL(endpoint).getPath();
-
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(endpoint).openConnection();
+			conn = (HttpURLConnection) url(endpoint).openConnection();
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setFixedLengthStreamingMode(bytes.length);

@@ -243,9 +243,15 @@ public class BackgroundTest extends AppTest {
 		waitUntil(() -> "New Message: The server deleted 3 pending messages.".equals(ShadowToast.getTextOfLatestToast()));
 
 		ctx.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(ctx.getPackageName())
-				.putExtra("msg", "UPDATE_PACKAGES"));
+				.putExtra("msg", "SYNC_PACKAGES"));
 		idle();
 		run(ADMMessageHandler.class);
+		waitUntil(() -> {
+			for (ScheduledAlarm a : alarms(PBBroadcastReceiver.class))
+				if ((Variables.PKG_NAME + PBBroadcastReceiver.SYNC_PACKAGES).equals(shadowOf(a.operation).getSavedIntent().getAction()))
+					return true;
+			return false;
+		});
 	}
 
 	private Intent gcm() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
 import com.galdalix.packagebuddy.R;
+import com.galdalix.push.PushManager;
 import com.galdalix.push.PushUtils;
 import com.galdalix.utilities.Logger;
 
@@ -28,12 +29,15 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
 	@Override
 	protected void onRegistered(String newRegistrationId) {
 		try {
-			URL url = new URL(PushUtils.SERVER_URL);
+			URL url = PushManager.url(PushUtils.SERVER_URL);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("RegistrationId", newRegistrationId);
+            //Sends the request
+            connection.getResponseCode();
+            connection.disconnect();
 		} catch (IOException e) {
 			Logger.e("Problem registering id on server.",e);
 		}		
@@ -55,5 +59,11 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
         final Bundle extras = intent.getExtras();
         final String payload = extras.getString(strMsgKey);
         final String title = extras.getString(strTimeKey);
+        if ((payload != null) && (payload.contains("UPDATE_PACKAGES"))) {
+        	PushUtils.sendBroadcast(this, ".UPDATE_PACKAGES");
+        }
+        if ((payload != null) && (payload.contains("SYNC_PACKAGES"))) {
+        	PushUtils.sendBroadcast(this, ".SYNC_PACKAGES");
+        }
 	}    
 }

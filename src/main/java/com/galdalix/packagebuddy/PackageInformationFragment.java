@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentMapActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +20,13 @@ import com.galdalix.packagebuddy.information.PackageDetailsFragment;
 import com.galdalix.packagebuddy.information.PackageMapFragment;
 import com.galdalix.packagebuddy.information.PackageShareFragment;
 import com.galdalix.packagebuddy.information.PackageWebFragment;
-import com.galdalix.packagebuddy.utilities.NetworkManager;
+import com.galdalix.packagebuddy.base.BaseListFragment;
+import com.galdalix.packagebuddy.managers.CarrierManager;
+import com.galdalix.packagebuddy.managers.NetworkManager;
 import com.galdalix.swipeytabs.SwipeyTabs;
 import com.galdalix.swipeytabs.SwipeyTabsPagerAdapter;
 import com.galdalix.swipeytabs.SwipeyViewPager;
+import com.galdalix.utilities.Dialogs;
 
 public class PackageInformationFragment extends SherlockFragment {
 	
@@ -65,9 +67,7 @@ public class PackageInformationFragment extends SherlockFragment {
 	}
 	
 	public void onStop() {
-		// Clearing the last map package and the stored tab makes the next showing start over on
-		// the details tab.
-		PackageMapFragment.m_lastPackage = -1;
+		// Clearing the stored tab makes the next showing start over on the details tab.
 		m_index = 1;
 		m_isStopped = true;
 		super.onStop();
@@ -117,7 +117,7 @@ public class PackageInformationFragment extends SherlockFragment {
 		m_isStopped = false;
 		m_viewPager = (SwipeyViewPager)m_view.findViewById(R.id.detailsViewPager);
         m_tabs = (SwipeyTabs) m_view.findViewById(R.id.swipeytabs);
-    	m_adapter = new SwipeyTabsPagerAdapter( getActivity(), ((FragmentMapActivity)getActivity()).getSupportFragmentManager(), m_viewPager );
+    	m_adapter = new SwipeyTabsPagerAdapter( getActivity(), getActivity().getSupportFragmentManager(), m_viewPager );
 
 		// Tab positions follow the order added: Share 0, Package Details 1, Package Map 2, Package
 		// Website 3. m_index refers to these positions.
@@ -143,8 +143,8 @@ public class PackageInformationFragment extends SherlockFragment {
 			menu.add(0, R.id.menu_refresh, 0, "Refresh").setIcon(R.drawable.ic_refresh).setShowAsAction(2);
 			m_refreshItem = menu.findItem(R.id.menu_refresh);
 		}
-		menu.add(0, R.id.menu_lock, 0, "Lock").setIcon(R.drawable.ic_popout).setShowAsAction(2);
-		menu.add(0, R.id.menu_error, 0, "Error").setIcon(R.drawable.ic_error).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, PackageInfoFragment.MENU_LOCK, 0, "Lock").setIcon(R.drawable.ic_locked).setShowAsAction(2);
+		menu.add(0, PackageInfoFragment.MENU_ERROR, 0, "Error").setIcon(R.drawable.ic_error).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add(0, R.id.menu_settings, 0, "Settings").setIcon(R.drawable.ic_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -162,19 +162,19 @@ public class PackageInformationFragment extends SherlockFragment {
 		    	// For status code 2 the refresh waits for the user to confirm, and no spinner is
 		    	// shown. For every other status, or when no package is selected, the spinner
 		    	// starts and the refresh runs at once.
-		    	if( Variables.SELECTED_PKG != null && Variables.SELECTED_PKG.getStatusCode() == 2 ) {
-					AlertDialog.Builder saveAlert = Utilities.createAlert(getActivity(), R.string.title_refresh, R.string.msg_details_refresh);
+		    	if( BaseListFragment.SELECTED_PKG != null && BaseListFragment.SELECTED_PKG.getStatusCode() == 2 ) {
+					AlertDialog.Builder saveAlert = Dialogs.createAlert(getActivity(), R.string.title_refresh, R.string.msg_details_refresh);
 					saveAlert.setNegativeButton( R.string.alert_no, null );
 					saveAlert.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
 		        	    public void onClick(DialogInterface dialog, int whichButton) {
-		        	    	PackageDetailsFragment.updateDetails(true);
+		        	    	((Main)getActivity()).updatePackage(true, true);
 		        	    }
 		        	});
 		        	saveAlert.show();
 		    	}
 		    	else {
 		    		m_refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-		    		PackageDetailsFragment.updateDetails(true);
+		    		((Main)getActivity()).updatePackage(true, true);
 		    	}
         	}
 		    break;
@@ -182,11 +182,11 @@ public class PackageInformationFragment extends SherlockFragment {
 		    Intent addintent = new Intent(getActivity(), Settings.class);
 		    startActivity(addintent);
 		    break;
-        case R.id.menu_error:
-    		// No error report can be started while statusCode is -4.
-    		if(PackageDetailsFragment.statusCode != -4) {
+        case PackageInfoFragment.MENU_ERROR:
+    		// No error report can be started before a response exists, or while its status code is -4.
+    		if(PackageInfoFragment.m_packageResponse != null && PackageInfoFragment.m_packageResponse.getStatusCode() != -4) {
 		    	final EditText editComment = new EditText( getActivity() );
-				AlertDialog.Builder bugAlert = Utilities.createAlert(getActivity(), R.string.title_error_report, R.string.msg_comment );
+				AlertDialog.Builder bugAlert = Dialogs.createAlert(getActivity(), R.string.title_error_report, R.string.msg_comment );
 				bugAlert.setView( editComment );
 				bugAlert.setPositiveButton(R.string.alert_send, new DialogInterface.OnClickListener() {
 				    // Created on the UI thread along with the listener, so replies from the worker
@@ -217,9 +217,9 @@ public class PackageInformationFragment extends SherlockFragment {
 										// Any exception on this path posts -1, for example when no
 										// package is selected or the carrier index is out of
 										// range.
-										String msg = editComment.getText().toString() + "\n\n" + Variables.SELECTED_PKG.getDetails();
-										String carrier = Variables.carrierData[Variables.SELECTED_PKG.getCarrierCodeIndex()].getName();
-										String tracknum = Variables.SELECTED_PKG.getRealTracknum();
+										String msg = editComment.getText().toString() + "\n\n" + BaseListFragment.SELECTED_PKG.getDetails();
+										String carrier = CarrierManager.carrierData[BaseListFragment.SELECTED_PKG.getCarrierCodeIndex()].getName();
+										String tracknum = BaseListFragment.SELECTED_PKG.getRealTracknum();
 										NetworkManager.submitBug( getActivity(), carrier, tracknum, msg );
 						        		handler.sendEmptyMessage(0);
 						        	}
@@ -238,7 +238,7 @@ public class PackageInformationFragment extends SherlockFragment {
 				bugAlert.show();
 			}
 		break;
-        case R.id.menu_lock:
+        case PackageInfoFragment.MENU_LOCK:
         	if(m_viewPager != null) {
         		// Paging is set from the old flag, then the flag flips. The first press passes
         		// false, so swiping locks; the second passes true, so swiping unlocks.

@@ -22,21 +22,26 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.galdalix.base.BaseActivity;
+import com.galdalix.packagebuddy.base.BaseListFragment;
 import com.galdalix.packagebuddy.lists.PackageHistoryFragment;
 import com.galdalix.packagebuddy.lists.PackageHistoryReceivedFragment;
 import com.galdalix.packagebuddy.lists.PackageHistorySentFragment;
 import com.galdalix.packagebuddy.lists.PackageListFragment;
 import com.galdalix.packagebuddy.lists.PackageListReceiveFragment;
 import com.galdalix.packagebuddy.lists.PackageListSendFragment;
-import com.galdalix.packagebuddy.utilities.SyncManager;
+import com.galdalix.packagebuddy.managers.PackageManager;
+import com.galdalix.packagebuddy.managers.SyncManager;
 import com.galdalix.swipeytabs.SwipeyTabs;
 import com.galdalix.swipeytabs.SwipeyTabsPagerAdapter;
 import com.galdalix.swipeytabs.SwipeyViewPager;
+import com.galdalix.utilities.Dialogs;
 
 /**
  * Fragment used to create the main application view.
  */
 public class PackageListTabsFragment extends SherlockFragment {
+	private final String TAG = getClass().getSimpleName();
 
 	private SwipeyTabs m_tabs;
 	/**
@@ -50,7 +55,7 @@ public class PackageListTabsFragment extends SherlockFragment {
 	/**
 	 * Built when the fragment is constructed, and its messages run on that thread. Message 1
 	 * rebuilds the list UIs without reloading the packages. Message 2 ends a sync: it stops the
-	 * spinner, clears Main.m_isSyncing, and rebuilds the packages while keeping the current
+	 * spinner, clears PackageListsFragment.m_isSyncing, and rebuilds the packages while keeping the current
 	 * selection.
 	 */
 	private Handler handler = new Handler() {
@@ -61,8 +66,8 @@ public class PackageListTabsFragment extends SherlockFragment {
         		if(m_refreshItem != null) {
         			m_refreshItem.setActionView(null);
         		}
-        		Main.m_isSyncing = false;
-        		Main.buildPackages( getActivity(), Variables.SELECTED_PKG );
+        		PackageListsFragment.m_isSyncing = false;
+        		PackageManager.getInstance().buildPackages( getActivity(), BaseListFragment.SELECTED_PKG, true );
         	}
         }
     };
@@ -88,7 +93,7 @@ public class PackageListTabsFragment extends SherlockFragment {
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		View view = inflater.inflate(R.layout.main, container, false);
+		View view = inflater.inflate(R.layout.tab_package_lists, container, false);
         m_tabs = (SwipeyTabs) view.findViewById(R.id.swipeytabs);
         m_viewPager = (SwipeyViewPager) view.findViewById(R.id.viewpager);
         m_adapter = new SwipeyTabsPagerAdapter( getSherlockActivity(), getSherlockActivity().getSupportFragmentManager(), m_viewPager );
@@ -133,24 +138,12 @@ public class PackageListTabsFragment extends SherlockFragment {
 	 * Rebuild the lists. This is to be called whenever data is modified or added
 	 */
 	public static void refreshLists( Context context, boolean rebuildPackages ) {
-    	// When true, only the package rebuild happens. When false, every list redraws first and
-    	// then every selection is reset.
+    	// When true, only the package rebuild happens. When false, Main's lists redraw, which
+    	// also resets their selections.
     	if( rebuildPackages )
-    		Main.buildPackages(context);
+    		PackageManager.getInstance().buildPackages(context, true);
     	else {
-	    	PackageListFragment.buildUI();
-	    	PackageListSendFragment.buildUI();
-	    	PackageListReceiveFragment.buildUI();
-	    	PackageHistoryFragment.buildUI();
-	    	PackageHistorySentFragment.buildUI();
-	    	PackageHistoryReceivedFragment.buildUI();
-	    	
-	    	PackageHistoryFragment.resetSelection();
-	    	PackageHistoryReceivedFragment.resetSelection();
-	    	PackageHistorySentFragment.resetSelection();
-	    	PackageListFragment.resetSelection();
-	    	PackageListReceiveFragment.resetSelection();
-	    	PackageListSendFragment.resetSelection();
+	    	((Main)context).refreshLists(false);
     	}
     }
 	
@@ -164,8 +157,8 @@ public class PackageListTabsFragment extends SherlockFragment {
 	    // Add the items to the action bar
 		menu.add(0, R.id.menu_add, 0, "Add").setIcon(R.drawable.ic_add).setShowAsAction(2);
 
-		// When PRODUCT_ID is 0, Upgrade replaces Sync, and m_refreshItem is not set here.
-		if(Variables.PRODUCT_ID == 0)
+		// When the product version is 0, Upgrade replaces Sync, and m_refreshItem is not set here.
+		if(BaseActivity.getProductVersion(TAG) == 0)
 			menu.add(0, R.id.menu_upgrade, 0, "Upgrade").setIcon(R.drawable.ic_upgrade).setShowAsAction(2);
 		else {
 			// A stored user ID of 0 means no account, which picks the outline sync icon.
@@ -195,25 +188,25 @@ public class PackageListTabsFragment extends SherlockFragment {
     				diaHelp.dismiss();
     			}
 			});
-			TextView txtInfo = (TextView) diaHelp.findViewById(R.id.txtInfo);
+			TextView txtInfo = (TextView) diaHelp.findViewById(R.id.tvInfo);
 			txtInfo.setText(R.string.help_msg);
 			diaHelp.show();
         	break;
 	    case R.id.menu_refresh:
 	    	// Every action except help is blocked while showEULA returns true.
-	    	if(!Main.showEULA(getActivity())) {
+	    	if(!Dialogs.showEULA(getActivity())) {
 	    		int userID = m_prefs.getInt(Variables.USER_ID_PREF, 0);
 	    		String userHash = m_prefs.getString(Variables.USER_HASH_PREF, "");
-	    		// Sync needs a non-empty hash, a positive user ID, a positive PRODUCT_ID, and no
+	    		// Sync needs a non-empty hash, a positive user ID, a positive product version, and no
 	    		// sync already running. If the credentials exist but one of the other checks
 	    		// fails, nothing happens.
-	    		if( !userHash.equals("") && userID > 0 && Variables.PRODUCT_ID > 0 && !Main.m_isSyncing) {
+	    		if( !userHash.equals("") && userID > 0 && BaseActivity.getProductVersion(TAG) > 0 && !PackageListsFragment.m_isSyncing) {
 		    		m_refreshItem = item;
 		    		// Start the synchronization event!
 	    			m_refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 	    			Thread syncThread = new Thread() {
 	    				public void run() {
-	    					SyncManager.syncWithServer( getActivity(), null );
+	    					SyncManager.syncWithServer( getActivity(), null, false );
 	    					// Posted only after syncWithServer returns, so the spinner stays until
 	    					// then.
 	    					handler.sendEmptyMessage(2);
@@ -224,22 +217,22 @@ public class PackageListTabsFragment extends SherlockFragment {
 	    		else if(userID <= 0 || userHash.equals("")) {
 	    			Toast.makeText(getActivity(), R.string.error_user_hash, Toast.LENGTH_SHORT).show();
 	    			Intent addintent = new Intent(getActivity(), Settings.class);
+	    			addintent.putExtra("tab", 2);
 	    			startActivity(addintent);
-	    			Settings.setCurrentTab(2);
 	    		}
 	    	}
 	        break;
 	    case R.id.menu_settings:
-	    	if(!Main.showEULA(getActivity())) {
+	    	if(!Dialogs.showEULA(getActivity())) {
 		    	if(!Main.isDualPane()) {
-		    		Settings.setCurrentTab(1);
 		    		Intent addintent = new Intent(getActivity(), Settings.class);
+		    		addintent.putExtra("tab", 1);
 		    		startActivity(addintent);
 		    	}
 	    	}
 		    break;
 	    case R.id.menu_add:
-	    	if(!Main.showEULA(getActivity())) {
+	    	if(!Dialogs.showEULA(getActivity())) {
 		    	// Do basic add here
 		    	PackageAdd.EDIT_PKG = null;
 		    	Intent intent = new Intent(getActivity(), PackageAdd.class);
@@ -247,11 +240,11 @@ public class PackageListTabsFragment extends SherlockFragment {
 	    	}
 		    break;
 	    case R.id.menu_modify:
-	    	if(!Main.showEULA(getActivity()))
+	    	if(!Dialogs.showEULA(getActivity()))
 	    		showModifyOptions();
 		    break;
 	    case R.id.menu_upgrade:
-	    	if(!Main.showEULA(getActivity())) {
+	    	if(!Dialogs.showEULA(getActivity())) {
 		    		Intent upgradeIntent = new Intent(getActivity(), Upgrade.class);
 		    		startActivity(upgradeIntent);
 	    	}
@@ -282,7 +275,7 @@ public class PackageListTabsFragment extends SherlockFragment {
 		dialog.setTitle("Sort List");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
-		Spinner spinSort = (Spinner) dialog.findViewById(R.id.spinnerSort);
+		Spinner spinSort = (Spinner) dialog.findViewById(R.id.spinSort);
 		int sortPref = prefs.getInt(Variables.SORT_LIST_PREF, 0);
 		
 		ArrayAdapter<CharSequence> adapterSort = ArrayAdapter.createFromResource(
@@ -315,7 +308,7 @@ public class PackageListTabsFragment extends SherlockFragment {
 			// writes synchronously before the rebuild starts.
 			int selection = parent.getSelectedItemPosition();
 			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(Variables.SORT_LIST_PREF, selection).commit();
-			Main.buildPackages(getActivity());
+			PackageManager.getInstance().buildPackagesThread(getActivity(), true);
 		}
 	};
 }

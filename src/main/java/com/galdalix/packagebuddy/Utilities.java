@@ -103,6 +103,15 @@ public class Utilities {
 	}
 
 	/**
+	 * Builds the text of a package shared through the server's e-mail script: the same text as
+	 * constructMessage, without description and status (that form has no boxes for them)
+	 */
+	public static String constructFancyMessage(Context ctx, PackageData pkg, String carrier,
+			boolean sender, String senderTxt, boolean dst, String dstTxt, boolean comment, String commentTxt) {
+		return constructMessage(pkg, carrier, false, false, sender, senderTxt, dst, dstTxt, comment, commentTxt);
+	}
+
+	/**
 	 * Opens the user's mail app with the message
 	 */
 	public static void sendEmail(Context ctx, String[] to, String subject, String msg) {

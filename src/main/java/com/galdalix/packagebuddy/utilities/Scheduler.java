@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.galdalix.packagebuddy.Main;
+import com.galdalix.packagebuddy.managers.ScheduleManager;
 import com.galdalix.packagebuddy.UpdateService;
 import com.galdalix.packagebuddy.Variables;
 
@@ -77,13 +77,13 @@ public class Scheduler {
 			}
 
 			
-			Main.m_alarmAlive = true;
+			ScheduleManager.m_isAlarmAlive = true;
 			am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 			Log.d("PackageBuddyScheduler", s);
 		}
 		else
 		{
-			Main.m_alarmAlive = false;
+			ScheduleManager.m_isAlarmAlive = false;
 			am.cancel(sender);
 			context.stopService(new Intent(context, UpdateService.class));
 		}

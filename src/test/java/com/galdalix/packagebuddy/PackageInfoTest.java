@@ -148,7 +148,8 @@ public class PackageInfoTest extends AppTest {
 		CarrierManager.readCarrierList(ctx);
 		PackageData p = storePackage("captchapost", "CP123456789", "Papers", 0, "", true, false);
 		Main main = open("Papers");
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.ivCode) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(((ImageView) dialog.findViewById(R.id.ivCode)).getDrawable());
 		((EditText) dialog.findViewById(R.id.etCode)).setText(server.m_store.m_captchas.values().iterator().next());

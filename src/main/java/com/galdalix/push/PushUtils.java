@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 public final class PushUtils {
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-	public static final String SERVER_URL = "http://app.pushserver.example/v2/pcm/";
+	public static final String SERVER_URL = "https://app.pushserver.example/v2/pcm/";
 	public static final String DISPLAY_MESSAGE_ACTION =
 			"com.galdalix.packagebuddy.DISPLAY_MESSAGE";
 	public static final String EXTRA_MESSAGE = "message";

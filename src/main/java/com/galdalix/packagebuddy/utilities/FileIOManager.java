@@ -407,7 +407,7 @@ public class FileIOManager
 				String response = "";
 				String newChecksum = NetworkManager.getResponse(
 						"GET", 
-						"http://app.tracking-host.example/v2/", 
+						"https://app.tracking-host.example/v2/", 
 						"carrier_config.php", 
 						"c=1");
 				String checksum = PreferenceManager.getDefaultSharedPreferences(context)
@@ -418,7 +418,7 @@ public class FileIOManager
 					// The stored checksum has the ":CHECKSUM" marker removed
 					if (!checksum.equals(newChecksum.replace(":CHECKSUM", "")))
 					{
-						response = NetworkManager.getResponse("GET", "http://app.tracking-host.example/v2/", "carrier_config.php", "");
+						response = NetworkManager.getResponse("GET", "https://app.tracking-host.example/v2/", "carrier_config.php", "");
 						if (response != null && !response.equals(""))
 						{
 							if (response.contains("END_OF_TRANSMISSION"))

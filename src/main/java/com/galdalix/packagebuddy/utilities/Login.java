@@ -150,7 +150,7 @@ public class Login
 								handler.sendEmptyMessage(R.string.error_password);
 							else
 							{
-								response = NetworkManager.getResponse("POST", "http://app.tracker.example/v2/", "register.php", "name=" + edName.getText().toString() + "&email=" + edEmail.getText().toString()
+								response = NetworkManager.getResponse("POST", "https://app.tracker.example/v2/", "register.php", "name=" + edName.getText().toString() + "&email=" + edEmail.getText().toString()
 										+ "&pass=" + edPass.getText().toString());
 
 								if (response != null)
@@ -166,7 +166,7 @@ public class Login
 						}
 						else
 						{
-							response = NetworkManager.getResponse("POST", "http://app.tracker.example/v2/", "login.php", "email=" + email + "&pass=" + pass);
+							response = NetworkManager.getResponse("POST", "https://app.tracker.example/v2/", "login.php", "email=" + email + "&pass=" + pass);
 
 							if ((response != null) && (response.contains("successful")))
 							{

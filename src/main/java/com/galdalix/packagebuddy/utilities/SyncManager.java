@@ -24,13 +24,13 @@ public class SyncManager {
 		{
 			if (NetworkManager.checkInternetConnection(context))
 			{
-				if (!NetworkManager.isHashValid("http://app.tracker-sync.example/v2/", "verify_hash.php", "h=" + h))
+				if (!NetworkManager.isHashValid("https://app.tracker-sync.example/v2/", "verify_hash.php", "h=" + h))
 				{
 					Login.logout(context, false);
 				}
 				else
 				{
-					String tsExpr = NetworkManager.getResponse("GET", "http://app.tracker-sync.example/v2/", "time.php", "");
+					String tsExpr = NetworkManager.getResponse("GET", "https://app.tracker-sync.example/v2/", "time.php", "");
 					if (tsExpr!=null && tsExpr.contains("time="))
 					{
 						long ts = Long.parseLong(tsExpr.replace("time=", ""));
@@ -94,14 +94,14 @@ public class SyncManager {
 
 						if (NetworkManager.checkInternetConnection(context))
 						{							
-							if (!NetworkManager.isHashValid("http://app.tracker-sync.example/v2/", "verify_hash.php", "h=" + h))
+							if (!NetworkManager.isHashValid("https://app.tracker-sync.example/v2/", "verify_hash.php", "h=" + h))
 							{
 								Login.logout(context, false);
 								return;
 							}
 							else
 							{
-								response = NetworkManager.getResponse("POST", "http://app.tracker-sync.example/v2/", "cmd.php", "h=" + h + "&l=" + l);
+								response = NetworkManager.getResponse("POST", "https://app.tracker-sync.example/v2/", "cmd.php", "h=" + h + "&l=" + l);
 							}
 						}
 
@@ -187,7 +187,7 @@ public class SyncManager {
 	
 	private static String sendCommands(String h, String commands)
 	{
-		return NetworkManager.getResponse("POST", "http://app.tracker-sync.example/v2/", "cmd.php", "h=" + h + "&l=" + commands);
+		return NetworkManager.getResponse("POST", "https://app.tracker-sync.example/v2/", "cmd.php", "h=" + h + "&l=" + commands);
 	}
 	
 	public static void clearCommands()
@@ -227,7 +227,7 @@ public class SyncManager {
 	
 	public static String getNewDataFromCloud(String h, long ts)
 	{
-		return NetworkManager.getResponse("POST", "http://app.tracker-sync.example/v2/", "query.php", "h=" + h + "&t=" + ts);
+		return NetworkManager.getResponse("POST", "https://app.tracker-sync.example/v2/", "query.php", "h=" + h + "&t=" + ts);
 	}
 	
 	// Packages and settings arrive in <Packages> and <Settings> blocks of "%_%"-separated JSON items

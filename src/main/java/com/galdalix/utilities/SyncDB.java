@@ -39,7 +39,7 @@ public class SyncDB {
 	
 	private final Context context;
 	private DatabaseHelper DBHelper;
-	private static SQLiteDatabase db;
+	private SQLiteDatabase db;
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {

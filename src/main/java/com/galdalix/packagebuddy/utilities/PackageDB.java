@@ -50,10 +50,9 @@ public class PackageDB {
 	
 	private DatabaseHelper DBHelper;
 	/**
-	 * Static, so every PackageDB instance shares one handle, and open() on any instance replaces
-	 * it for all.
+	 * Each instance keeps the handle of its own helper, so closing one leaves the others open.
 	 */
-	private static SQLiteDatabase db;
+	private SQLiteDatabase db;
 	private final Context context;
 	
 	private static final String DATABASE_NAME = "packagebuddy_db";
@@ -374,7 +373,7 @@ public class PackageDB {
 	}
 	
 	/**
-	 * Closes the helper's database, which is the same handle shared through the static db.
+	 * Closes the helper's database, which is this instance's db.
 	 */
 	public void close(){
 		DBHelper.close();

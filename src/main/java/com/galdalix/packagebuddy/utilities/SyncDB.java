@@ -37,7 +37,7 @@ public class SyncDB {
     private final Context context;
 
     private DatabaseHelper DBHelper;
-    private static SQLiteDatabase db;
+    private SQLiteDatabase db;
 
     private static class DatabaseHelper extends SQLiteOpenHelper
     {

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galdalix.swipeytabs.SwipeyTabsPagerAdapter;
 import com.galdalix.swipeytabs.SwipeyViewPager;
@@ -40,5 +41,22 @@ public class MainTest extends AppTest {
 		List<String> shown = texts(main.getWindow().getDecorView());
 		assertTrue(shown.contains("UPS"));
 		assertTrue(shown.contains("Arrival Scan"));
+	}
+
+	@Test
+	public void packagesOfAVersion2DatabaseSurviveTheUpgrade() {
+		Variables.PKG_DB.close();
+		Variables.PKG_DB = null;
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("packagebuddy_db"), null);
+		old.execSQL("DROP TABLE tracking_numbers");
+		old.execSQL("CREATE TABLE tracking_numbers (_id INTEGER PRIMARY KEY AUTOINCREMENT, packageid STRING, description STRING, "
+				+ "carrier INTEGER, status STRING, status_code INTEGER, notice BOOLEAN, autoupdate BOOLEAN, lastinfo STRING, lasttime LONG)");
+		old.execSQL("INSERT INTO tracking_numbers VALUES (1, 'T1Z999AA10123456784', 'Old shoes', 1, 'In transit', 1, 1, 0, '', 0)");
+		old.setVersion(2);
+		old.close();
+
+		Main main = startMain();
+		main.refreshLists(false);
+		waitUntil(() -> texts(main.getWindow().getDecorView()).contains("Old shoes"));
 	}
 }

@@ -212,6 +212,9 @@ public class PackageDB {
 						KEY_DETAILS_OLD, KEY_DTTM_OLD},
 					null, null, null, null, null);
 
+			// As in upgradeFrom3, migrated rows go to the stored user, or -1 if none is stored.
+			int userID = PreferenceManager.getDefaultSharedPreferences(context).getInt("userIDPref", -1);
+
 			while(cursor.moveToNext()){
 				String trackNum = cursor.getString(1);
 				// The short code comes from the raw number minus its first character, taken before
@@ -243,6 +246,11 @@ public class PackageDB {
 				vals.put(KEY_ARCHIVED, cursor.getInt(7) > 0 ? true : false);
 				vals.put(KEY_DETAILS, cursor.getString(8));
 				vals.put(KEY_DTTM, cursor.getLong(9));
+				// The user and second-carrier columns are NOT NULL too.
+				vals.put(KEY_USER, userID);
+				vals.put(KEY_CARRIER2, "");
+				vals.put(KEY_CARRIER2_CODE, -1);
+				vals.put(KEY_DETAILS2, "");
 
 				db.insert(DATABASE_PKG_TABLE, null, vals);
 			}

@@ -453,7 +453,7 @@ public class PackageDB {
 	throws SQLException {
 		Cursor cursor = db.query(true, DATABASE_PKG_TABLE, TABLES_ALL,
 					KEY_TRACKNUM + "=? AND "
-					+ KEY_CARRIER + "=" + carrier + " AND " 
+					+ KEY_CARRIER_CODE + "=" + carrier + " AND " 
 					+ KEY_USER + "=" + userID, new String[] {packageID}, null, null, null, null);
 		return cursor;
 	}

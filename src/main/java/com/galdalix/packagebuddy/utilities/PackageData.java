@@ -413,9 +413,9 @@ public class PackageData
 			m_description = obj.getString("description");		
 
 			m_carrier = obj.getString("carrier");
-			// The code comes from the carrier's order in MAP_CARRIERS, not from the JSON. Unlike
-			// carrier2 below, the name is not checked for null, so it must be a key there.
-			m_carrierCode = CarrierManager.MAP_CARRIERS.get(m_carrier).getOrder();
+			// The code comes from the carrier's order in MAP_CARRIERS, not from the JSON; a name
+			// that is no key there gives -1, as getCarrierCodeIndex does.
+			m_carrierCode = getCarrierCodeIndex();
 			m_status = obj.getString("status");
 			m_statusCode = obj.getInt("status_code");
 			

@@ -51,10 +51,13 @@ public class SyncManagerTest extends UiTest {
 		demo = logIn(prefs, server);
 		synchronized (server.m_store) {
 			server.m_store.addPackage(demo, "usps", "9400110200881234567890", "Lamp");
+			//A carrier this device doesn't know arrives too (to the history)
+			server.m_store.addPackage(demo, "parcelco", "PC123", "Rug").put("archived", 1L);
 		}
 		tap(main, R.id.menu_refresh);
 		ListView active = list(main, "Active Packages");
-		waitUntil(() -> texts(active).contains("Lamp") && texts(active).contains("Boots from the web shop"));
+		waitUntil(() -> texts(active).contains("Lamp") && texts(active).contains("Boots from the web shop")
+				&& stored().stream().anyMatch(p -> "Rug".equals(p.getDescription())));
 
 		tap(main, R.id.menu_add);
 		PackageAdd add = next(main, PackageAdd.class);

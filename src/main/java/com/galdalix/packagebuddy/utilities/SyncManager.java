@@ -45,7 +45,6 @@ public class SyncManager {
 
 							if (response != null && response.contains("SYNC_OK"))
 							{
-								clearCommands();
 								updatePendingTransactions(response.replace("SYNC_OK", ""));
 							}
 						}

@@ -61,6 +61,9 @@ public class SyncManager {
 							long lastTS = sp1.getLong(Variables.LAST_SYNC_TIMESTAMP_PREF, -1);
 
 							response = getNewDataFromCloud(h, lastTS);
+							// A failed query leaves the last sync time, so the next sync asks again
+							if (response == null)
+								return;
 							processResponse(context, response);
 
 							PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(Variables.LAST_SYNC_TIMESTAMP_PREF, ts).commit();

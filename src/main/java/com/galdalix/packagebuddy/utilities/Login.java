@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.Preference;
@@ -150,8 +151,8 @@ public class Login
 								handler.sendEmptyMessage(R.string.error_password);
 							else
 							{
-								response = NetworkManager.getResponse("POST", "https://app.tracker.example/v2/", "register.php", "name=" + edName.getText().toString() + "&email=" + edEmail.getText().toString()
-										+ "&pass=" + edPass.getText().toString());
+								response = NetworkManager.getResponse("POST", "https://app.tracker.example/v2/", "register.php", "name=" + Uri.encode(edName.getText().toString()) + "&email=" + Uri.encode(edEmail.getText().toString())
+										+ "&pass=" + Uri.encode(edPass.getText().toString()));
 
 								if (response != null)
 								{
@@ -166,7 +167,7 @@ public class Login
 						}
 						else
 						{
-							response = NetworkManager.getResponse("POST", "https://app.tracker.example/v2/", "login.php", "email=" + email + "&pass=" + pass);
+							response = NetworkManager.getResponse("POST", "https://app.tracker.example/v2/", "login.php", "email=" + Uri.encode(email) + "&pass=" + Uri.encode(pass));
 
 							if ((response != null) && (response.contains("successful")))
 							{

@@ -185,6 +185,8 @@ public class Login
 								handler.sendEmptyMessage(R.string.msg_login_unsuccess);
 						}
 					}
+					else
+						handler.sendEmptyMessage(R.string.error_no_conn);
 				}
 			};
 			loginThread.start();
@@ -203,6 +205,8 @@ public class Login
 				Toast.makeText(context, R.string.error_password, Toast.LENGTH_SHORT).show();
 			else if (msg.what == R.string.error_unknown)
 				Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_LONG).show();
+			else if (msg.what == R.string.error_no_conn)
+				Toast.makeText(context, R.string.error_no_conn, Toast.LENGTH_SHORT).show();
 			else if (msg.what == R.string.msg_login_success)
 			{
 				Toast.makeText(context, R.string.msg_login_success, Toast.LENGTH_SHORT).show();

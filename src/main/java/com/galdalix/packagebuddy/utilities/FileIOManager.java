@@ -371,7 +371,7 @@ public class FileIOManager
 								serializer.text(packageData.getDetails());
 							serializer.endTag(null, "TrackingDetails");
 							serializer.startTag(null, "LastUpdate");
-								serializer.text(Long.toString(packageData.getCarrierCode()));
+								serializer.text(Long.toString(packageData.getDTTM()));
 							serializer.endTag(null, "LastUpdate");
 						serializer.endTag(null, "Package");
 						cursor.moveToNext();

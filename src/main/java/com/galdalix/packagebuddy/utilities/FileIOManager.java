@@ -439,6 +439,7 @@ public class FileIOManager
 									{
 										fileContent.append(new String(buffer));
 									}
+									fis.close();
 									
 									String list = fileContent.toString();
 									list = list.substring(0, list.indexOf("END_OF_TRANSMISSION"));

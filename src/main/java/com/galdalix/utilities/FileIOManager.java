@@ -56,7 +56,10 @@ public class FileIOManager {
 							final FileOutputStream fos = new FileOutputStream(newPath + list[i]);
 							inChannel = fis.getChannel();
 							outChannel = fos.getChannel();
-							inChannel.transferTo(0, inChannel.size(), outChannel);
+							// One call may copy less than the whole file
+							long copied = 0;
+							while (copied < inChannel.size())
+								copied += inChannel.transferTo(copied, inChannel.size() - copied, outChannel);
 							// try to delete the file now
 							final File tempFile = new File(oldPath + list[i]);
 							tempFile.delete();

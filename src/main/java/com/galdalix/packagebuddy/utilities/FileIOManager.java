@@ -413,7 +413,7 @@ public class FileIOManager
 				String checksum = PreferenceManager.getDefaultSharedPreferences(context)
 												   .getString(Variables.CARRIER_CHECKSUM_PREF, "");
 				
-				if (newChecksum.contains(":CHECKSUM"))
+				if (newChecksum != null && newChecksum.contains(":CHECKSUM"))
 				{
 					// The stored checksum has the ":CHECKSUM" marker removed
 					if (!checksum.equals(newChecksum.replace(":CHECKSUM", "")))

@@ -29,8 +29,8 @@ public class NetworkManager {
 	private static final String TAG = "NetworkManager";
 
 	public static final String SERVER_PROPERTY = "packagebuddy.server";
-	private static final String TRACKING_URL = "http://app.tracking-host.example/v2/track.php";
-	private static final String API_URL = "http://app.tracker-sync.example/v2/";
+	private static final String TRACKING_URL = "https://app.tracking-host.example/v2/track.php";
+	private static final String API_URL = "https://app.tracker-sync.example/v2/";
 
 	/**
 	 * @return the URL of base 0 (tracking script) or 1 (API folder)

@@ -22,6 +22,7 @@ public class HandlerMessage extends DefaultHandler
     
     // Instance of message data class
     private ParsedMessageData     myParsedSet = new ParsedMessageData();
+    private StringBuilder         m_text      = new StringBuilder();
 
     // Returns the parsed data structure
     public ParsedMessageData getParsedData()
@@ -47,6 +48,7 @@ public class HandlerMessage extends DefaultHandler
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException
     {
+        m_text.setLength(0);
         // Matches on localName, so the parser must report local names (namespace-aware); otherwise
         // no element matches.
         if (localName.equals("UserID"))
@@ -68,6 +70,10 @@ public class HandlerMessage extends DefaultHandler
     @Override
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException
     {
+        // An element with no text sets nothing, so an empty id or version is not parsed.
+        if (m_text.length() > 0)
+            setText(m_text.toString().toCharArray(), 0, m_text.length());
+        m_text.setLength(0);
         if (localName.equals("UserID"))
             this.in_userid = false;
         else if (localName.equals("Update"))
@@ -84,10 +90,19 @@ public class HandlerMessage extends DefaultHandler
             this.in_msgcontent = false;
     } // End -- endElement
 
+    /**
+     * The parser may hand an element's text over in several chunks (e.g. around "&amp;" or a line
+     * break), so it is collected here and used when the element ends.
+     */
     @Override
     public void characters(char ch[], int start, int length)
     {
-        // At most one of these fields is written per callback, and the first true flag in this
+        m_text.append(ch, start, length);
+    }
+
+    private void setText(char ch[], int start, int length)
+    {
+        // At most one of these fields is written per element, and the first true flag in this
         // order wins.
         if (in_userid == true)
             myParsedSet.setId(new String(ch, start, length));
@@ -99,7 +114,7 @@ public class HandlerMessage extends DefaultHandler
             myParsedSet.setMsg(new String(ch, start, length));
 
         // Version and Change count only when nested inside Update. This check is separate from the
-        // chain above, so it can run in the same callback.
+        // chain above, so it can run for the same element.
         if (in_update == true)
         {
             if (in_updatever == true)
@@ -107,5 +122,5 @@ public class HandlerMessage extends DefaultHandler
             else if (in_change == true)
                 myParsedSet.setChanges(new String(ch, start, length));
         }
-    } // End -- characters
+    } // End -- setText
 } // End -- Class

@@ -220,11 +220,13 @@ public class SettingsTest extends AppTest {
 		AlertDialog load = alert();
 		if (settings)
 			find(content(load), CheckBox.class, "Load settings").performClick();
-		//The import options show when "Load packages" is ticked by hand
+		//"Load packages" is ticked at first, so the import options show; they follow the box
 		CheckBox packages = find(content(load), CheckBox.class, "Load packages");
-		packages.performClick();
-		packages.performClick();
 		Spinner options = find(content(load), Spinner.class, null);
+		assertEquals(View.VISIBLE, options.getVisibility());
+		packages.performClick();
+		assertEquals(View.GONE, options.getVisibility());
+		packages.performClick();
 		assertEquals(View.VISIBLE, options.getVisibility());
 		options.setSelection(Arrays.asList(ctx.getResources().getStringArray(R.array.importOptions)).indexOf(option));
 		ok(load);

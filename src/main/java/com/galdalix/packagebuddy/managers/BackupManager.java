@@ -82,7 +82,7 @@ public class BackupManager {
 	            context, R.array.importOptions, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinOptions.setAdapter(adapter);
-        spinOptions.setVisibility(View.GONE);
+        spinOptions.setVisibility(View.VISIBLE);
 		LinearLayout ly = new LinearLayout(context);
 		ly.setOrientation(LinearLayout.VERTICAL);
 		ly.addView(cbSettings);

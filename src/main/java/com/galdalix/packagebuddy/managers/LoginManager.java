@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.Preference;
@@ -180,10 +181,11 @@ public class LoginManager {
 								handler.sendEmptyMessage(R.string.error_password);
 							} else {
 								// Any non-null reply is shown verbatim as a toast through the
-								// UNKNOWN_ERROR code. Registering never logs the user in.
+								// UNKNOWN_ERROR code. Registering never logs the user in. Values are
+								// form-encoded, so "&" or "=" in them stays part of the value.
 								response = NetworkManager.getResponse(
-										1, "register.php", "name=" + etName.getText().toString() + "&email="
-										+ etEmail.getText().toString() + "&pass=" + etPass.getText().toString(), "POST", false);
+										1, "register.php", "name=" + Uri.encode(name) + "&email="
+										+ Uri.encode(email) + "&pass=" + Uri.encode(pass), "POST", false);
 								
 								if(response != null) {
 									Message msg = new Message();
@@ -197,8 +199,8 @@ public class LoginManager {
 						} else {
 							response = NetworkManager.getResponse(
 									1, "login.php",
-									"email=" + email + 
-									"&pass=" + pass, 
+									"email=" + Uri.encode(email) + 
+									"&pass=" + Uri.encode(pass), 
 									"POST",false);
 							
 							if(response != null && response.contains("successful")) {
@@ -221,6 +223,8 @@ public class LoginManager {
 								handler.sendEmptyMessage(R.string.msg_login_unsuccess);
 							}
 						}
+					} else {
+						handler.sendEmptyMessage(R.string.error_no_conn);
 					}
 				}
 			};
@@ -247,6 +251,8 @@ public class LoginManager {
 				Toast.makeText(context, R.string.error_password, Toast.LENGTH_SHORT).show();
 			} else if(msg.what == R.string.error_unknown) {
 				Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_LONG).show();
+			} else if(msg.what == R.string.error_no_conn) {
+				Toast.makeText(context, R.string.error_no_conn, Toast.LENGTH_SHORT).show();
 			} else if(msg.what == R.string.msg_login_success) {
 				Toast.makeText(context, R.string.msg_login_success, Toast.LENGTH_SHORT).show();
 				diaLogin.dismiss();

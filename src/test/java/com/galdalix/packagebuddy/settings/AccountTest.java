@@ -3,6 +3,7 @@ package com.galdalix.packagebuddy.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
@@ -12,8 +13,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -73,12 +77,14 @@ public class AccountTest extends UiTest {
 		d.findViewById(R.id.rbRegister).performClick();
 		type(d, R.id.etName, "Ann");
 		type(d, R.id.etEmail, "ann@example.com");
-		type(d, R.id.etPass, "secret1");
-		type(d, R.id.etPass2, "secret1");
+		//Form characters stay part of the values
+		type(d, R.id.etPass, "se&cret=1");
+		type(d, R.id.etPass2, "se&cret=1");
 		d.findViewById(R.id.btnSubmit).performClick();
 		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Account created"));
 		Store.Account ann = server.m_store.findAccountByEmail("ann@example.com");
 		assertEquals("Ann", ann.m_name);
+		assertEquals("se&cret=1", ann.m_password);
 
 		d.findViewById(R.id.rbLogin).performClick();
 		type(d, R.id.etPass, "wrong");
@@ -86,7 +92,15 @@ public class AccountTest extends UiTest {
 		waitUntil(() -> "Login failed.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(prefs.getBoolean("loggedInPref", false));
 
-		type(d, R.id.etPass, "secret1");
+		//Without a connection the user is told so
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		d.findViewById(R.id.btnSubmit).performClick();
+		waitUntil(() -> "No internet connection.".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		type(d, R.id.etPass, "se&cret=1");
 		d.findViewById(R.id.btnSubmit).performClick();
 		waitUntil(() -> "Log out".equals(String.valueOf(login.getTitle())));
 		assertEquals(ann.m_id, prefs.getInt("userIDPref", 0));

@@ -185,7 +185,7 @@ public class BackgroundTest extends AppTest {
 		waitUntil(() -> widget(id).contains("No active packages. Tap to open Package Buddy."));
 		storePackage("usps", BOOK, "Book", 1, "Processed - Denver, CO - 03/06/2013 9:45 AM", true, false);
 		PackageData shoes = storePackage("ups", "1Z999AA10123456784", "Shoes", 1, "Arrival Scan - Atlanta, GA - 03/04/2013 10:40 PM", true, false);
-		PackageManager.getInstance().buildPackagesThreadWidget(ctx);
+		PackageManager.getInstance().buildPackagesAndRefreshWidget(ctx);
 		waitUntil(() -> widget(id).contains("Shoes"));
 		shadowOf(wm).getViewFor(id).findViewById(R.id.ivRight).performClick();
 		assertTrue(widget(id).contains("Book"));

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Singleton holding the package lists built from the package database. Each loaded package sits in
@@ -58,7 +59,7 @@ public class PackageManager
 	
 	private static boolean m_assignDefault = false; // should the singleton assign default selected package
 	protected static PackageManager m_instance = null; // singleton instance
-	private boolean m_isLoadingPackages = false; // are packages being loaded currently
+	private final AtomicBoolean m_isLoadingPackages = new AtomicBoolean(false); // are packages being loaded currently
 	
 	protected PackageManager()
 	{
@@ -77,7 +78,7 @@ public class PackageManager
 	
 	public boolean isLoading()
 	{
-		return m_isLoadingPackages;
+		return m_isLoadingPackages.get();
 	}
 	
 	public static void setAssignDefault(boolean value)
@@ -88,19 +89,21 @@ public class PackageManager
 	/**
 	 * Finds the current object with the same ID, so a caller holding an object from an earlier
 	 * build can switch to the rebuilt one. Returns null for a null reference, before any build, or
-	 * when the ID is no longer loaded.
+	 * when the ID is no longer loaded or not yet loaded by a build in progress.
 	 */
 	public PackageData getUpdatedReference(PackageData reference)
 	{
 		if (reference == null)
 			return null;
 		
-		if (mainPackages != null)
+		// A build on another thread may replace the array or empty its slots meanwhile.
+		PackageData[] packages = mainPackages;
+		if (packages != null)
 		{
-			for (int i = 0; i < mainPackages.length; i++)
+			for (int i = 0; i < packages.length; i++)
 			{
-				if (mainPackages[i].getID() == reference.getID())
-					return mainPackages[i];
+				if (packages[i] != null && packages[i].getID() == reference.getID())
+					return packages[i];
 			}
 		}
 		
@@ -309,6 +312,7 @@ public class PackageManager
 		    	 try
 		 		{
 			    	 buildPackageLists(ctx, -1);
+			    	 WidgetProvider.refresh(ctx);
 		 		}
 		 		catch(Exception ex)
 		 		{
@@ -323,10 +327,10 @@ public class PackageManager
 	public void buildPackageLists(Context ctx, int selectedID)
 	{
 		// A build already in progress makes this call return at once; the flag is cleared at the
-		// end even when loading fails.
-		if (m_isLoadingPackages)
+		// end even when loading fails. It is checked and set in one step, so two threads cannot
+		// both start a build.
+		if (!m_isLoadingPackages.compareAndSet(false, true)) // let activities know that lists are being built
 			return;
-		m_isLoadingPackages = true; // let activities know that lists are being built		
 		
 		// From here until the new array is made, mainPackages is null and getUpdatedReference
 		// finds nothing.
@@ -495,7 +499,7 @@ public class PackageManager
 		if (packageCursor != null)
 			packageCursor.close();
 		
-		m_isLoadingPackages = false;
+		m_isLoadingPackages.set(false);
 	}
 	
 	/**

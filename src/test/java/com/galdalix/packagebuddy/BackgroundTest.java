@@ -129,6 +129,10 @@ public class BackgroundTest extends AppTest {
 				.putString("backupTimePref", "-1").commit();
 		ScheduleManager.resetAlarm(ctx, PBBroadcastReceiver.class, false, true, true);
 		assertTrue(alarms(PBBroadcastReceiver.class).isEmpty());
+		//Turned on again, the next start sets the alarm anew
+		prefs.edit().putString("updateIntervalPref", "3").commit();
+		ScheduleManager.resetAlarm(ctx, PBBroadcastReceiver.class, false, true, false);
+		assertEquals(1, alarms(PBBroadcastReceiver.class).size());
 	}
 
 	@Test

@@ -71,6 +71,9 @@ public class ScheduleManager {
             m_isAlarmAlive = false;
             PendingIntent sender = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(sender);
+            // Cancelled too, so the FLAG_NO_CREATE check below no longer finds it once alarms are
+            // turned on again.
+            sender.cancel();
             context.stopService(new Intent(context, UpdateService.class));
             Logger.d(TAG, "Stopping service");
         }

@@ -68,8 +68,8 @@ public class SyncManager {
                 if(!json.equals("")) {
 
                     response = sendCommands(hash, json);
+                    // The queued commands are left for the send below.
                     if(response != null && response.contains("SYNC_OK")) {
-                        SyncManager.clearCommands();
                         SyncManager.updatePendingTransactions(response.replace("SYNC_OK", ""));
                     }
                 }

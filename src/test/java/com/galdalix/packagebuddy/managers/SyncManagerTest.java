@@ -13,8 +13,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +26,7 @@ import com.galdalix.packagebuddy.PackageAdd;
 import com.galdalix.packagebuddy.R;
 import com.galdalix.packagebuddy.Settings;
 import com.galdalix.packagebuddy.UiTest;
+import com.galdalix.packagebuddy.Variables;
 import com.galdalix.packagebuddy.base.BaseListFragment;
 import com.galdalix.packagebuddy.settings.AccountTest;
 
@@ -83,6 +87,18 @@ public class SyncManagerTest extends UiTest {
 		tap(main, BaseListFragment.DELETE_ID);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> Long.valueOf(0).equals(onServer("USPS9400110200881234567890", "show_user")));
+
+		//Archived offline, the Boots wait in the queue; the next sync sends them beside a never synced package
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		storePackage("usps", "9405511899223197428491", "Cup", 0, "", true, false);
+		longPress(active, "Boots from the web shop");
+		tap(main, BaseListFragment.ARCHIVE_ID);
+		waitUntil(() -> Variables.SYNC_DB.getAllCommands().getCount() == 1);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		SyncManager.syncWithServer(main, null, false);
+		assertEquals(1L, onServer("UPS1Z999AA10123456784", "archived"));
 	}
 
 	@Test

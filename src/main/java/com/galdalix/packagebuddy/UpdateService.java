@@ -36,6 +36,7 @@ public class UpdateService extends Service implements Runnable {
 
 	private int					m_passes		= 0;
 	private boolean				m_failedUpdate	= false;
+	private Thread				m_thread;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -48,9 +49,12 @@ public class UpdateService extends Service implements Runnable {
 		m_prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// onStartCommand runs on the main thread, so the network and database work goes to its own
-		// thread.
-		Thread thread = new Thread(this);
-		thread.start();
+		// thread. A start while that thread still runs joins it: the fields above are shared, and
+		// its stopSelf would end the service under a second run.
+		if (m_thread == null || !m_thread.isAlive()) {
+			m_thread = new Thread(this);
+			m_thread.start();
+		}
 
 		// The intent is never read, so a restart by the system with a null intent still works.
 		return Service.START_STICKY;

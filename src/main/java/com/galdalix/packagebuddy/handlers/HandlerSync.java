@@ -146,21 +146,24 @@ public class HandlerSync extends DefaultHandler
             in_carrier = false;
         else if (localName.equals("Status"))
         {
-            // Status, Description, Details and Hash are always written to packageData, so they
-            // only take effect inside Package.
-            packageData.setStatus(status);
+            // Status, Description, Details and Hash take effect only inside Package; a Remove
+            // entry's are dropped.
+            if (in_package == true)
+                packageData.setStatus(status);
             in_status = false;
         }
         else if (localName.equals("StatusCode"))
             in_statusCode = false;
         else if (localName.equals("Description"))
         {
-            packageData.setDescription(description);
+            if (in_package == true)
+                packageData.setDescription(description);
             in_description = false;
         }
         else if (localName.equals("Details"))
         {
-            packageData.setDetails(details);
+            if (in_package == true)
+                packageData.setDetails(details);
             in_details = false;
         }
         else if (localName.equals("Receive"))
@@ -169,7 +172,8 @@ public class HandlerSync extends DefaultHandler
             in_archive = false;
         else if (localName.equals("Hash"))
         {
-            packageData.setHash(hash);
+            if (in_package == true)
+                packageData.setHash(hash);
             in_hash = false;
         }
     } // End -- endElement

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import com.galdalix.packagebuddy.utilities.Carrier;
 import com.galdalix.utilities.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Calendar;
@@ -485,7 +486,7 @@ public class CarrierManager {
 
 		int bytesRead;
 		byte[] buffer = new byte[1024];
-		StringBuffer fileContent = new StringBuffer("");
+		ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 		
 		try {
 
@@ -496,9 +497,10 @@ public class CarrierManager {
 			// read returns -1 at end of stream. Each pass reads up to 1024 bytes into the buffer.
 			while ( (bytesRead = inputStream.read(buffer)) != -1){
 				
-			     fileContent.append(new String(buffer, 0, bytesRead));
+			     fileContent.write(buffer, 0, bytesRead);
 			     
 			}
+			// Decoded once at the end, so a character split between two reads stays whole.
 			carrier_data = fileContent.toString();
 			
 			// Everything after the first END_OF_TRANSMISSION marker is dropped. If the marker is

@@ -364,7 +364,7 @@ public class UpdateManager {
 				// MAX_NUM_ATTEMPTS (0 -> 1 -> 2).
 				if ((pkgRes.getNumAttempts() < MAX_NUM_ATTEMPTS) && (pkgRes.shouldUpdate())) {
 					pkgRes.setNumAttempts(pkgRes.getNumAttempts() + 1);
-					getPackageUpdate(context, pkgRes, false, true);
+					getPackageUpdate(context, pkgRes, pkgRes.forceUpdate(), true);
 				} else {
 					// Last resort: parse the saved details restored above. If that throws too, the
 					// return code becomes -4.

@@ -199,10 +199,10 @@ public class Settings extends BaseTabActivity implements
 
 		String theme = m_prefs.getString(Variables.THEME_PREF, "0");
 
-		// Set on every pause. It is false when the theme is unchanged since the last resume, so a
-		// later pause clears an earlier true.
-		boolean redraw = !m_themePref.equals(theme);
-		Main.setRedrawUI(redraw);
+		// Set only when the theme changed since the last resume, so a later pause keeps an earlier
+		// true until Main redraws.
+		if (!m_themePref.equals(theme))
+			Main.setRedrawUI(true);
 
 		// Only settings that differ from the snapshot are appended. buildJSON returns the builder,
 		// which is reassigned each time.

@@ -44,6 +44,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galdalix.base.BaseActivity;
 import com.galdalix.packagebuddy.managers.BackupManager;
 import com.galdalix.packagebuddy.structures.CarrierAdapter;
 import com.galdalix.packagebuddy.utilities.PackageDB;
@@ -137,6 +138,8 @@ public class SettingsTest extends AppTest {
 
 		click(page(s, 1), "forceCarrierPref");
 		waitUntil(() -> "Carrier data successfully updated.".equals(ShadowToast.getTextOfLatestToast()));
+		click(page(s, 1), "themePref");
+		shadowOf(alert()).clickOnItem(1);
 
 		pager(s).setCurrentItem(3);
 		click(page(s, 3), "updateIntervalPref");
@@ -148,6 +151,9 @@ public class SettingsTest extends AppTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 		assertEquals(tone.toString(), prefs.getString("notifySoundPref", null));
 		c.pause();
+		//The main screen takes the new theme even after Settings paused again
+		c.resume().pause();
+		assertTrue(BaseActivity.m_redrawUI);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
 				.peekNextScheduledAlarm();
 		assertEquals(30 * 60 * 1000L, alarm.interval);

@@ -427,7 +427,8 @@ public class PackageInfoFragment extends BaseTabFragment
 				if (getActivity() != null && !BaseActivity.isDualPane())
 					setRefreshItem(true);
 
-				if (m_packageResponse != null && m_packageResponse.getCaptchaImage() != null)
+				// A fragment detached meanwhile has no activity to show the dialog in
+				if (m_packageResponse != null && m_packageResponse.getCaptchaImage() != null && getActivity() != null)
 				{
 					final Dialog diaVerify = new Dialog(getActivity());
 					diaVerify.setContentView(R.layout.dia_verify_code);
@@ -464,7 +465,7 @@ public class PackageInfoFragment extends BaseTabFragment
 
 										// The split is on a literal '?': the part before it is the
 										// endpoint and the part after it is the POST body. A URL
-										// without '?' throws and only gets logged.
+										// without '?' throws, is logged and ends the refresh.
 										String[] urlParts = url.split("\\?");
 										response = NetworkManager.getResponse(urlParts[0], "", urlParts[1], "POST", m_packageResponse.getCarrier1().getReferUrl(), true, m_packageResponse.getCaptchaCookie(), true);
 
@@ -486,6 +487,8 @@ public class PackageInfoFragment extends BaseTabFragment
 									catch (Exception e)
 									{
 										Logger.e(TAG, "Error getting data for " + m_packageResponse.getPackageData().getCloudID(), e);
+										// The old status code ends the refresh as well
+										handler.sendEmptyMessage(oldStatusCode);
 									}
 								}
 							};
@@ -495,7 +498,7 @@ public class PackageInfoFragment extends BaseTabFragment
 					diaVerify.show();
 				}
 				else
-					Logger.e(TAG, "Package response or captcha response is null");
+					Logger.e(TAG, "Package response, captcha response or activity is null");
 			}
 			else if (msg.what == 201)
 			{

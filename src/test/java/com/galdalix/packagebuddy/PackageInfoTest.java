@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +159,33 @@ public class PackageInfoTest extends AppTest {
 		assertTrue(stored(p).getStatus().startsWith("Arrived at sorting center - Chicago"));
 		//The unlocked status is shown too
 		waitUntil(() -> shows(main, "arrived at sorting center"));
+
+		//A failed submission, to a result address without a query, ends the refresh as well
+		server.m_store.m_carriers.replaceAll(c -> c.replace("/carrier/result?", "/carrier/result/"));
+		CarrierManager.getCarrierList(ctx, true);
+		CarrierManager.readCarrierList(ctx);
+		UiTest.tap(main, PackageInfoFragment.MENU_REFRESH);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(UiTest.menu(main).findItem(PackageInfoFragment.MENU_REFRESH).getActionView());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+		waitUntil(() -> UiTest.menu(main).findItem(PackageInfoFragment.MENU_REFRESH).getActionView() == null);
+	}
+
+	@Test
+	public void captchaAskedForAfterTheScreenClosedIsDropped() throws Exception {
+		CarrierManager.getCarrierList(ctx, true);
+		CarrierManager.readCarrierList(ctx);
+		storePackage("captchapost", "CP123456789", "Papers", 0, "", true, false);
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		c.get().refreshLists(false);
+		tap(c.get(), "Papers");
+		//Closed once the carrier has given the captcha, before the screen gets it
+		long end = System.currentTimeMillis() + 10000;
+		while (server.m_store.m_captchas.isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(500);
+		c.pause().stop().destroy();
+		idle();
 	}
 
 	@Test

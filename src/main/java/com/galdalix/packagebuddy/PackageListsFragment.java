@@ -60,7 +60,8 @@ public class PackageListsFragment extends BaseTabFragment implements ActionBar.O
 	 * onCreateOptionsMenu to show the progress view again during a sync.
 	 */
 	public static boolean m_isSyncing 					= false;
-	private MenuItem m_refreshItem 						= null;
+	/** Static as well, so a sync ending after recreation clears the new menu's progress view */
+	private static MenuItem m_refreshItem 				= null;
 	
 	@Override
 	public void onResume() 
@@ -176,9 +177,8 @@ public class PackageListsFragment extends BaseTabFragment implements ActionBar.O
 	    		// only update pages that have been created
 	    		if (f != null && f.getView() != null)
 	    		{
-	    			// Every created page is passed the list type of the page currently shown, not
-	    			// its own.
-	    			f.update(m_listTypes.elementAt(m_viewPager.getCurrentItem()));
+	    			// Each created page is passed its own list type.
+	    			f.update(m_listTypes.elementAt(i));
 	    		}
 	    	}
         }

@@ -127,7 +127,7 @@ public abstract class AppTest {
 		return main;
 	}
 
-	private static boolean isLoading() {
+	protected static boolean isLoading() {
 		try {
 			Field f = Main.class.getDeclaredField("m_loading");
 			f.setAccessible(true);

@@ -3,11 +3,14 @@ package com.galdalix.packagebuddy.managers;
 import static com.galdalix.packagebuddy.settings.AccountTest.logIn;
 import static com.galdalix.packagebuddy.settings.AccountTest.settings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,5 +117,20 @@ public class SyncManagerTest extends UiTest {
 				return setting != null && String.valueOf(setting.get("value")).contains("true");
 			}
 		});
+	}
+
+	@Test
+	public void syncEndingAfterRotationClearsTheNewMenusProgress() {
+		grant("galdalix.pb.pro");
+		demo = logIn(prefs, server);
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		waitUntil(() -> !isLoading());
+		//The server answers once the screen has turned
+		synchronized (server.m_store) {
+			menu(c.get()).performIdentifierAction(R.id.menu_refresh, 0);
+			c.recreate();
+			assertNotNull(menu(c.get()).findItem(R.id.menu_refresh).getActionView());
+		}
+		waitUntil(() -> menu(c.get()).findItem(R.id.menu_refresh).getActionView() == null);
 	}
 }

@@ -61,7 +61,7 @@ public abstract class AppTest {
 		setStatic(PlayIabManager.class, "m_instance", null);
 		setStatic(Main.class, "m_loading", false);
 		setStatic(Main.class, "m_showingList", true);
-		setStatic(com.galdalix.packagebuddy.base.BaseListFragmentActive.class, "m_isUpdating", false);
+		setStatic(com.galdalix.packagebuddy.base.BaseListFragmentActive.class, "m_isUpdating", new java.util.concurrent.atomic.AtomicBoolean());
 		setStatic(BaseActivity.class, "m_isDualPane", false);
 		setStatic(BaseActivity.class, "m_isTablet", false);
 		setStatic(PackageAdd.class, "LAST_SELECTED", -1);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 
@@ -47,7 +48,7 @@ public class BaseListFragmentActive extends BaseListFragment  {
 	public static final int UPDATE_END = 0;
 	
 	// if this list is refreshing
-	private static boolean m_isUpdating = false;
+	private static AtomicBoolean m_isUpdating = new AtomicBoolean(false);
 	
 	// the visual list
 	protected PullToRefreshListView m_listView = null;
@@ -87,25 +88,27 @@ public class BaseListFragmentActive extends BaseListFragment  {
 					@Override
 					public void run() {
 						// make sure not already updating
-						if (!m_isUpdating) {
+						if (m_isUpdating.compareAndSet(false, true)) {
 							// The flag is static, so a pull made while any instance is refreshing
 							// starts no second update; that pull's header is closed below.
-							m_isUpdating = true;
-							Logger.d(TAG, "updating package list...");
-					
-							String response = UpdateManager.updateActivePackages(getActivity());
-							
-							// rebuild the packages
-							PackageManager.getInstance().buildPackages(getActivity(), SELECTED_PKG, false);
-					
-							// load finished, alert handler
-							Message msg = new Message();
-							msg.what = UPDATE_END;
-							msg.obj = response;
-							// The handler was created on the main thread, so the UI work runs
-							// there rather than on this worker.
-							handler.sendMessage(msg);
-							m_isUpdating = false;
+							try {
+								Logger.d(TAG, "updating package list...");
+						
+								String response = UpdateManager.updateActivePackages(getActivity());
+								
+								// rebuild the packages
+								PackageManager.getInstance().buildPackages(getActivity(), SELECTED_PKG, false);
+						
+								// load finished, alert handler
+								Message msg = new Message();
+								msg.what = UPDATE_END;
+								msg.obj = response;
+								// The handler was created on the main thread, so the UI work runs
+								// there rather than on this worker.
+								handler.sendMessage(msg);
+							} finally {
+								m_isUpdating.set(false);
+							}
 						} else {
 							m_listView.post(new Runnable() {
 								public void run() { m_listView.onRefreshComplete(); }

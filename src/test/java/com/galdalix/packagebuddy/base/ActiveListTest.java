@@ -35,7 +35,7 @@ public class ActiveListTest extends AppTest {
 		assertEquals(1, stored(old).getStatusCode());
 
 		//A pull while another list updates closes its header again
-		setStatic(BaseListFragmentActive.class, "m_isUpdating", true);
+		setStatic(BaseListFragmentActive.class, "m_isUpdating", new java.util.concurrent.atomic.AtomicBoolean(true));
 		PullToRefreshListView header = (PullToRefreshListView) main.findViewById(R.id.list);
 		PackageInfoTest.pull(header);
 		assertTrue(header.isRefreshing());

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -14,6 +17,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -91,5 +95,26 @@ public class ListActionsTest extends UiTest {
 			List<String> shown = texts(active);
 			return shown.indexOf("Apple") < shown.indexOf("Banana");
 		});
+	}
+
+	@Test
+	public void aRowReusedForADeliveredPackageWithoutDateDropsTheEta() {
+		PackageData shoes = storePackage("ups", "1Z999AA10123456784", "Shoes", 1, "Arrival Scan", true, false);
+		//Due in a few days
+		shoes.setDetails("<DeliveryDate>" + new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 5 * 86400000L)) + "</DeliveryDate>");
+		Variables.PKG_DB.updatePackage(shoes);
+		//Delivered just now, so it stays in the active list
+		PackageData books = storePackage("usps", "9405511899223197428490", "Books", 2, "Delivered", true, false);
+		books.setDTTM(System.currentTimeMillis());
+		Variables.PKG_DB.updatePackage(books);
+		Main main = startMain();
+		ListView active = list(main, "Active Packages");
+		waitUntil(() -> texts(active).contains("Books") && texts(active).contains("Shoes"));
+		View row = row(active, "Shoes");
+		assertTrue(texts(row).toString().contains("ETA: "));
+		//As the list hands a scrolled-off row to the next package
+		View reused = active.getAdapter().getView(active.getPositionForView(row(active, "Books")), row, active);
+		assertTrue(texts(reused).contains("Books"));
+		assertFalse(texts(reused).toString().contains("ETA: "));
 	}
 }

@@ -210,8 +210,8 @@ public class PackageAdapter extends BaseSelectorAdapter {
 	}// - End setDescription
 
 	/**
-	 * An unknown carrier gives a null Integer that fails to unbox; the exception is swallowed and
-	 * the row keeps its previous logo colours.
+	 * An unknown carrier gives a null Integer that fails to unbox; the row then shows the carrier's
+	 * code on gray rather than the recycled row's logo.
 	 */
 	private void setCarrier(LinearLayout llContent, TextView tvLogoName, int position, boolean selected) {
 		PackageData packageData = (PackageData) m_data.get(position);
@@ -226,6 +226,9 @@ public class PackageAdapter extends BaseSelectorAdapter {
 				// Black text for these three carrier colours, white for every other.
 				tvLogoName.setTextColor((carColor == 0xFFFFCC00 || carColor == 0xFFFFDD30 || carColor == 0xFFC8F6A0) ? 0xFF000000 : 0xFFFFFFFF);
 			} catch (Exception e) {
+				tvLogoName.setText(packageData.getCarrier());
+				tvLogoName.setBackgroundColor(Color.GRAY);
+				tvLogoName.setTextColor(0xFFFFFFFF);
 			}
 		}
 	}// - End setCarrier
@@ -318,13 +321,13 @@ public class PackageAdapter extends BaseSelectorAdapter {
 			} else {
 				String response = packageData.getDetails();
 
-				// Adding 14 skips the "<DeliveryDate>" tag itself. A missing closing tag gives
-				// endpos -1, so the check below fails and nothing is shown.
-				int pos = response.indexOf("<DeliveryDate>") + 14;
+				// Adding 14 skips the "<DeliveryDate>" tag itself. A missing tag gives -1, so the
+				// check below fails and only the checkmark is shown.
+				int pos = response.indexOf("<DeliveryDate>");
 				int endpos = response.indexOf("</DeliveryDate>");
 
-				if (pos >= 0 && pos < endpos) {
-					String date = response.substring(pos, endpos);
+				if (pos >= 0 && pos + 14 < endpos) {
+					String date = response.substring(pos + 14, endpos);
 					String desc = Time.convertDttm(date, m_hourPref, m_datePref);
 
 					if (desc.equals("")) {
@@ -337,6 +340,9 @@ public class PackageAdapter extends BaseSelectorAdapter {
 
 					ivCheckmark.setVisibility(View.VISIBLE);
 					tvETA.setText(desc);
+				} else {
+					tvETA.setVisibility(View.GONE);
+					ivCheckmark.setVisibility(View.VISIBLE);
 				}
 			}// - End else
 

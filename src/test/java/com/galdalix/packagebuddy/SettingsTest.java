@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -215,6 +217,23 @@ public class SettingsTest extends AppTest {
 
 		load(data, "Add all packages", false);
 		waitUntil(() -> descriptions().size() == 4);
+	}
+
+	@Test
+	public void clearingGoesOnAfterSettingsClose() throws Exception {
+		storePackage("usps", "9400110200881234567890", "Book", 1, "", true, false);
+		storePackage("ups", "1Z999AA10123456784", "Shoes", 1, "", true, false);
+		ActivityController<Settings> c = open(2);
+		click(page(c.get(), 2), "clearDataPref");
+		//Held by this thread, the database lets the deleting worker go on only once Settings closed
+		Field f = PackageDB.class.getDeclaredField("db");
+		f.setAccessible(true);
+		SQLiteDatabase db = (SQLiteDatabase) f.get(null);
+		db.beginTransaction();
+		ok(alert());
+		c.pause().stop().destroy();
+		db.endTransaction();
+		waitUntil(() -> descriptions().isEmpty());
 	}
 
 	/** Loads mine.xml from the backup list with the import option */

@@ -2,6 +2,7 @@ package com.galdalix.packagebuddy.settings;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -285,27 +286,31 @@ public class PreferenceSaveListFragment extends PreferenceListFragment implement
 								pd.show();
 								m_curPackages = Variables.PKG_DB.getAllPackages(null, null);
 								pd.setMax(m_curPackages.getCount());
+								// The worker keeps its own cursor and context, as onDestroy drops
+								// the field and detaches the fragment.
+								final Cursor packages = m_curPackages;
+								final Context context = getActivity();
 								Thread thread = new Thread()
 								{
 									public void run()
 									{
-										while(m_curPackages.moveToNext())
+										while(packages.moveToNext())
 										{
 											// Column 0 of each row is taken as the package id to
 											// delete.
-											Variables.PKG_DB.deletePackage(m_curPackages.getInt(0));
+											Variables.PKG_DB.deletePackage(packages.getInt(0));
 											pd.incrementProgressBy(1);
 										}
 
 										SyncManager.clearCommands();
-										m_curPackages.close();
+										packages.close();
 										// After rows and queued sync commands are gone, the
 										// last-sync timestamp is stored as -1 and the selected
 										// package is cleared.
-										PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putLong(
+										PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(
 											LAST_SYNC_TIMESTAMP_PREF, -1).commit();
 										BaseListFragment.SELECTED_PKG = null;
-										PackageManager.getInstance().buildPackages(getActivity(), null, false);
+										PackageManager.getInstance().buildPackages(context, null, false);
 										// The progress dialog is dismissed only after the package
 										// list has been rebuilt.
 										handler.sendEmptyMessage(LIST_COMPLETE);

@@ -90,7 +90,10 @@ public class BaseSelectorAdapter extends ArrayAdapter<Object>
 	
 	public void setData(ArrayList<Object> data)
 	{
-		// A null list leaves the adapter empty.
+		// A null list leaves the adapter empty. The adapter's own list is copied first, as clear()
+		// empties it.
+		if (data == m_data)
+			data = new ArrayList<Object>(data);
 		clear();
 		if (data != null)
 		{

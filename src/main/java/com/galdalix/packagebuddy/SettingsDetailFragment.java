@@ -29,7 +29,7 @@ public class SettingsDetailFragment extends BaseTabFragment {
 		View view;
 
 		view = inflater.inflate(R.layout.settings_detail_fragment, container,
-				true);
+				false);
 		
 		m_viewPager = (SwipeyViewPager) view.findViewById(R.id.settingsViewPager);
 		m_tabs = (SwipeyTabs) view.findViewById(R.id.swipeytabs);

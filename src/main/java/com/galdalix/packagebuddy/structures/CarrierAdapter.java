@@ -207,11 +207,14 @@ public class CarrierAdapter extends ArrayAdapter<Carrier>
 	}
 	
 	/**
-	 * Refills the existing arrays without resizing them. Unset carrier preferences fall back to
-	 * NEW_CARRIER_PREF, and "All" plus the rest are always added.
+	 * Refills the arrays, sized anew for every carrier and the three header rows. Unset carrier
+	 * preferences fall back to NEW_CARRIER_PREF, and "All" plus the rest are always added.
 	 */
 	public void updateList()
 	{
+		// The three blank entries that end carrierData leave room for the three header rows
+		m_titles = new String[CarrierManager.carrierData.length];
+		m_icons = new int[CarrierManager.carrierData.length];
 		m_index = 0;
 		m_titles[m_index] = "Select Carrier...";
 		m_icons[m_index++] = 0;
@@ -244,6 +247,16 @@ public class CarrierAdapter extends ArrayAdapter<Carrier>
 				}
 			} catch (Exception ex) {}
 		}
+		notifyDataSetChanged();
+	}
+	
+	/**
+	 * The rows filled, counted in m_index, as updateList can change their number
+	 */
+	@Override
+	public int getCount()
+	{
+		return m_index;
 	}
 	
 	/**

@@ -52,11 +52,12 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 	}
 	
 	/**
-	 * Sets only the first carrier's colours and summary count; numItems and the second set are
-	 * left untouched.
+	 * Sets only the first carrier's colours and summary count; every row counts as the first
+	 * carrier's and the second set is left untouched.
 	 */
 	public void Initialize(int numSummary, int backColor, int txtColor, int titleTxtColor, int secTxtColor, int status) {
 		numSummaryItems=numSummary;
+		numItems=getCount();
 		// Forces alpha to 0xCC, e.g. 0xFF123456 becomes 0xCC123456.
 		backgroundColor=backColor & 0xCCFFFFFF;
 		titleTextColor=titleTxtColor;
@@ -182,7 +183,7 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 		        view.setBackgroundColor(colors2[0]);  
 		    }
 			// If not summary, use odd/even numbering
-	        else if (position > numSummaryItems2) {
+	        else if (position > numItems + numSummaryItems2) {
 	        	view.setBackgroundColor(colors2[colorPos]);
 	        }
 	        // If summary item, use second color
@@ -194,7 +195,7 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 			tv1.setTextColor(text2Color);
 
 			// Title rows are bold; other rows check for special cases then apply secondary text color
-			if (position == numItems || position == numSummaryItems2 + 1) {
+			if (position == numItems || position == numItems + numSummaryItems2 + 1) {
 				
 				tv1.setTypeface(null, Typeface.BOLD);
 				tv2.setTypeface(null, Typeface.BOLD);
@@ -203,12 +204,12 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 			} else {
 				
 	            // Check for returned
-				if (position >= numItems + 1 && position <= numSummaryItems2
+				if (position >= numItems + 1 && position <= numItems + numSummaryItems2
 						&& curStatusCode == 3) {
 					tv2.setTextColor(Color.rgb(255,255,0));
 				}
 				// Check for delivered
-				else if (position >= numItems + 1 && position <= numSummaryItems2
+				else if (position >= numItems + 1 && position <= numItems + numSummaryItems2
 						&& curStatusCode == 2) {
 					tv2.setTextColor(Color.rgb(150, 170, 57));
 				}
@@ -217,7 +218,7 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 					tv2.setTextColor(text2Color);
 				
 					// Apply secondary text color (on even color position outside the summary section)
-					if ((colorPos % 2) == 0 && (position == numItems || position > numSummaryItems2)) {
+					if ((colorPos % 2) == 0 && (position == numItems || position > numItems + numSummaryItems2)) {
 						tv1.setTextColor(secText2Color);
 						tv2.setTextColor(secText2Color);
 	            	}

@@ -442,9 +442,6 @@ public class Main extends BaseActivity {
 			public void run() {
 				Logger.d(TAG, "Started Loading");
 
-				// Set loading thread
-				m_loading = true;
-
 				// Check if packages need to be moved
 				PackageManager.getInstance().moveDeliveredPackages(Main.this, m_prefs);
 				
@@ -477,6 +474,8 @@ public class Main extends BaseActivity {
 		
 		// Start the data loading thread
 		if (!m_loading) {
+			// Set before the thread starts, so a second resume starts no second thread
+			m_loading = true;
 			processThread.start();
 		}
 	}

@@ -513,6 +513,7 @@ public class PackageAdd extends BaseActivity
         }
         catch (Exception e) {
             Logger.e(TAG, "Error setting package from QR", e);
+            m_skipAutoCarrier = false;
         }
 
         return result;

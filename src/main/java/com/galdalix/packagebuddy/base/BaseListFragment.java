@@ -191,8 +191,7 @@ public class BaseListFragment extends SherlockFragment implements BaseDynamicFra
 				if (packageData != null) {
 					// The vector is copied into an array, so clicks and getPackage index a fixed
 					// snapshot while the manager rebuilds its list.
-					m_data = new PackageData[packageData.size()];
-					m_data = packageData.toArray(m_data);
+					m_data = packageData.toArray(new PackageData[packageData.size()]);
 					// indexOf matches with equals, so this is -1 when SELECTED_PKG is null or not
 					// in this list.
 					m_selection = packageData.indexOf(SELECTED_PKG);

@@ -293,7 +293,7 @@ public class PackageDetailsFragment extends BaseInfoFragment {
 					getActivity(), mapEvents2,
 					R.layout.gridview_package_events, from, to);
 			carrier2Adapter.init(m_packageResponse.getCarrier2Data(),
-					m_packageResponse.getStatusCode());
+					m_packageResponse.getPackageData().getStatusCode());
 
 			masterAdapter.addView(carrier2Header);
 			masterAdapter.addAdapter(carrier2Adapter);

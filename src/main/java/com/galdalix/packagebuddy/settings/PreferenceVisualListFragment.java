@@ -328,6 +328,10 @@ public class PreferenceVisualListFragment extends PreferenceListFragment impleme
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (diaCarrier != null && diaCarrier.isShowing())
+			diaCarrier.dismiss();
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
 		diaCarrier = null;
 		btnAll = null;
 		btnNone = null;

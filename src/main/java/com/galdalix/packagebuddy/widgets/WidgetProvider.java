@@ -111,10 +111,13 @@ public class WidgetProvider extends AppWidgetProvider
                 if( curVersion > 0) {
                     Vector<PackageData> activeList = PackageManager.getInstance().getList(0);
                     if(activeList != null) {
+                        // The list may have shrunk since the index was last set. An index past the
+                        // end restarts at the first package.
+                        if(m_curPackage >= activeList.size())
+                        {
+                            m_curPackage = 0;
+                        }
                         try {
-                            // m_curPackage is static and is not range-checked on this path. If the
-                            // list has shrunk, elementAt throws, the package becomes null and the
-                            // widget_none layout is shown.
                             m_packageData = activeList.elementAt(m_curPackage);
                         } catch (Exception e) {
                             m_packageData = null;

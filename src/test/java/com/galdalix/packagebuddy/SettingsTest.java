@@ -228,7 +228,7 @@ public class SettingsTest extends AppTest {
 		//Held by this thread, the database lets the deleting worker go on only once Settings closed
 		Field f = PackageDB.class.getDeclaredField("db");
 		f.setAccessible(true);
-		SQLiteDatabase db = (SQLiteDatabase) f.get(null);
+		SQLiteDatabase db = (SQLiteDatabase) f.get(Variables.PKG_DB);
 		db.beginTransaction();
 		ok(alert());
 		c.pause().stop().destroy();

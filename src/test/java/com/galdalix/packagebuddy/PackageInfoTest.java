@@ -2,6 +2,7 @@ package com.galdalix.packagebuddy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +36,8 @@ import android.widget.TextView;
 
 import com.galdalix.packagebuddy.information.PackageMap;
 import com.galdalix.packagebuddy.information.PackageMapAmazon;
+import com.galdalix.packagebuddy.information.PackageMapFragment;
+import com.galdalix.packagebuddy.information.PackageMapFragmentAmazon;
 import com.galdalix.packagebuddy.information.PackageMapV2;
 import com.galdalix.packagebuddy.managers.CarrierManager;
 import com.galdalix.packagebuddy.utilities.PackageData;
@@ -300,6 +304,16 @@ public class PackageInfoTest extends AppTest {
 		com.amazon.geo.maps.ItemizedOverlay<?> amazonRoute = (com.amazon.geo.maps.ItemizedOverlay<?>) amazonPins.get(0);
 		assertEquals(4, amazonRoute.size());
 		assertEquals(39529600, amazonRoute.getItem(0).getPoint().getLatitudeE6());
+	}
+
+	@Test
+	public void placeTheGeocoderDoesNotKnowGetsNoPoint() throws Exception {
+		//The web geocoder's answer for a place it can't find
+		JSONObject none = new JSONObject("{\"results\":[],\"status\":\"ZERO_RESULTS\"}");
+		assertNull(PackageMap.getLatLng(none));
+		assertNull(PackageMapAmazon.getLatLng(none));
+		assertNull(PackageMapFragment.getLatLng(none));
+		assertNull(PackageMapFragmentAmazon.getLatLng(none));
 	}
 
 	@Test

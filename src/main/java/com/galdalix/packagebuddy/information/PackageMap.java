@@ -428,8 +428,8 @@ public class PackageMap extends MapActivity {
 	    	if(results != null && results.length() > 0) {
 	    		lon = ((JSONArray)jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
 	    		lat = ((JSONArray)jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+	    		latlng = new double[] { (double) lat, (double) lon };
 	    	}
-	    	latlng = new double[] { (double) lat, (double) lon };
 	    }catch(JSONException e) {}
 
 	    return latlng;

@@ -499,11 +499,11 @@ public class PackageMapAmazon extends MapActivity {
 				lat = ((JSONArray) jsonObject.get("results")).getJSONObject(0)
 						.getJSONObject("geometry").getJSONObject("location")
 						.getDouble("lat");
-			}
 
-			loc = new double[2];
-			loc[0] = lat;
-			loc[1] = lon;
+				loc = new double[2];
+				loc[0] = lat;
+				loc[1] = lon;
+			}
 		} catch (JSONException ignored) {
 		}
 

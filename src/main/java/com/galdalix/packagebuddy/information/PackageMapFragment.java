@@ -503,6 +503,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 		try {
 			// A missing "results" key throws here, and the method returns null.
 			final JSONArray results = (JSONArray) jsonObject.get("results");
+			// An empty results array leaves ret null, so no point is made.
 			if(results != null && results.length() > 0) {
 				lon = ((JSONArray) jsonObject.get("results")).getJSONObject(0)
 	                    .getJSONObject("geometry").getJSONObject("location")
@@ -511,9 +512,8 @@ public class PackageMapFragment extends BaseInfoFragment {
 				lat = ((JSONArray) jsonObject.get("results")).getJSONObject(0)
 	                    .getJSONObject("geometry").getJSONObject("location")
 	                    .getDouble("lat");
+				ret = new double[]{lat, lon};
 			}
-			// An empty results array still yields {0, 0}.
-			ret = new double[]{lat, lon};
 
 		} catch (JSONException e) {
 		}

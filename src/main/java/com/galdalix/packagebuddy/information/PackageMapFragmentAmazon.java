@@ -301,9 +301,8 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 							} else {
 								Logger.e(TAG, "unable to create point with method 1");
 								try {
-									// getLatLng returns null when "results" is absent, so
-									// latLng[0] throws and lands in the catch; an empty result
-									// list gives 0, 0.
+									// getLatLng returns null when "results" is absent or
+									// empty, so latLng[0] throws and lands in the catch.
 									double[] latLng = getLatLng(getLocationInfo(URLEncoder.encode(location[loop], "UTF-8")));
 									addPointToMap(latLng[0], latLng[1], title[loop], info[loop], location[loop], route, true, "method 2");
 								} catch (Exception ex) {
@@ -394,8 +393,8 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 			if (array != null && array.length() > 0) {
 				lon = ((JSONArray) jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
 				lat = ((JSONArray) jsonObject.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+				latlng = new double[] { lat, lon };
 			}
-			latlng = new double[] { lat, lon };
 		} catch (JSONException e) {}
 		return latlng;
 	}

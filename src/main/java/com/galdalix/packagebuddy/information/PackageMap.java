@@ -68,7 +68,7 @@ public class PackageMap extends MapActivity {
 	
 	private GeoPoint m_prevLatlng = null;
 	private GeoPoint m_latlng = null;
-	private static boolean m_drawingMap = false;
+	private static volatile boolean m_drawingMap = false;
 	protected WebView m_adDisplay;
 	protected AdView m_adView;
 	
@@ -143,16 +143,21 @@ public class PackageMap extends MapActivity {
 				tvTitle.setBackgroundColor((CarrierManager.MAP_COLORS.get(BaseListFragment.SELECTED_PKG.getCarrier()) & 0xccffffff));
 				Thread thread = new Thread() {
 					public void run() {
-						Logger.d(TAG, "Drawing map");
-						m_drawingMap = true;
-						cleanData();
-						setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
-						createMap();
-						handler.sendEmptyMessage(ADD_OVERLAYS);
-						m_drawingMap = false;
+						try {
+							Logger.d(TAG, "Drawing map");
+							setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
+							createMap();
+							handler.sendEmptyMessage(ADD_OVERLAYS);
+						} catch (Exception ex) {
+							Logger.e(TAG, "Error loading package map.", ex);
+						} finally {
+							m_drawingMap = false;
+						}
 					} // end run
 				}; // end thread
 				if(!m_drawingMap) {
+					cleanData();
+					m_drawingMap = true;
 					thread.start();
 				} else if(m_mapView != null) {
 					m_mapView.postInvalidate();
@@ -171,6 +176,8 @@ public class PackageMap extends MapActivity {
 				if(m_markerAdded) {
 					m_markers.finishOverlay();
 					mapOverlays.add(m_markers);
+					m_mc.setZoom(5);
+					m_mc.animateTo(m_markers.getItem(m_markers.size() - 1).getPoint());
 					Logger.d(TAG, "Added markers to map");
 				} else {
 					Logger.d(TAG, "No markers to add");
@@ -287,8 +294,6 @@ public class PackageMap extends MapActivity {
 						if(overlayitem != null && point != null && m_mc != null) {
 							m_markerAdded = true;
 							m_markers.addOverlay(overlayitem);
-							m_mc.setZoom(5);
-							m_mc .animateTo(point);
 						}
 					} catch (Exception ex) {
 						Logger.e(TAG, "unable to create point from lat/lon", ex);
@@ -380,8 +385,6 @@ public class PackageMap extends MapActivity {
 				icon.setBounds((0 - icon.getIntrinsicWidth()/2), 0 - icon.getIntrinsicHeight(), (icon.getIntrinsicWidth()/2), 0);
 				m_markers.addOverlay(overlayitem);
 				m_markerAdded = true;
-				m_mc.setZoom(5);
-				m_mc.animateTo(m_latlng);
 			} else {
 				Logger.e(TAG, "Unable to add point. Map controller is null");
 			}

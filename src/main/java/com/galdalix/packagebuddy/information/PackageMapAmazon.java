@@ -76,7 +76,7 @@ public class PackageMapAmazon extends MapActivity {
 	public String[] m_lat = null;
 	public String[] m_lon = null;
 
-	private static boolean m_drawingMap = false;
+	private static volatile boolean m_drawingMap = false;
 	private static final int ADD_OVERLAYS = 0;
 
 	private Handler handler = new Handler() {
@@ -87,6 +87,8 @@ public class PackageMapAmazon extends MapActivity {
 				if (m_markerAdded) {
 					m_markers.finishOverlay();
 					mapOverlays.add(m_markers);
+					m_mc.setZoom(5);
+					m_mc.animateTo(m_markers.getItem(m_markers.size() - 1).getPoint());
 					Logger.d(TAG, "Added markers to map");
 				} else {
 					Logger.d(TAG, "No markers to add");
@@ -163,18 +165,23 @@ public class PackageMapAmazon extends MapActivity {
 
 				Thread thread = new Thread() {
 					public void run() {
-						Logger.d(TAG, "Drawing map");
-						m_drawingMap = true;
-						cleanData();
-						setupData(PackageInfoFragment.m_packageResponse
-								.getCarrier1Data());
-						createMap();
-						handler.sendEmptyMessage(ADD_OVERLAYS);
-						m_drawingMap = false;
+						try {
+							Logger.d(TAG, "Drawing map");
+							setupData(PackageInfoFragment.m_packageResponse
+									.getCarrier1Data());
+							createMap();
+							handler.sendEmptyMessage(ADD_OVERLAYS);
+						} catch (Exception ignored) {
+							Logger.e(TAG, "Error loading package map.", ignored);
+						} finally {
+							m_drawingMap = false;
+						}
 					}
 				};
 
 				if (!m_drawingMap) {
+					cleanData();
+					m_drawingMap = true;
 					thread.start();
 				} else if (m_mapView != null) {
 					m_mapView.postInvalidate();
@@ -311,8 +318,6 @@ public class PackageMapAmazon extends MapActivity {
 						if (opi != null && p != null && m_mc != null) {
 							m_markerAdded = true;
 							m_markers.addOverlay(opi);
-							m_mc.setZoom(5);
-							m_mc.animateTo(p);
 						}
 					} catch (Exception e) {
 						Logger.e(TAG, "unable to create point from lat/lon", e);
@@ -436,8 +441,6 @@ public class PackageMapAmazon extends MapActivity {
 				m_markers.addOverlay(oi);
 				
 				m_markerAdded = true;
-				m_mc.setZoom(5);
-				m_mc.animateTo(m_latlng);
 			} else {
 				Logger.e(TAG, "Unable to add point. Map controller is null");
 			}

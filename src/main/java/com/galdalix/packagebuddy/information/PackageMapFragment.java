@@ -55,7 +55,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 	private boolean m_markerAdded = false;
 	private static final int ADD_OVERLAYS = 0;
 	private long m_lastTouchTime = -1;
-	private static boolean m_drawingMap = false;
+	private static volatile boolean m_drawingMap = false;
 	private static final int ROUTE_START = 0;
 	private static final int ROUTE_MIDDLE = 1;
 	private static final int ROUTE_FINISH = 2;
@@ -135,21 +135,29 @@ public class PackageMapFragment extends BaseInfoFragment {
 				final Thread thread = new Thread() {
 					@Override
 					public void run() { 
-						Logger.d(TAG, "Drawing map");
-						m_drawingMap = true;
-						cleanData();
-						setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
-						createMap();
-						// Markers are built on the worker thread, but the handler runs on the
-						// thread that created this fragment, so overlays are attached there.
-						handler.sendEmptyMessage(ADD_OVERLAYS);
-						m_drawingMap = false;
+						try {
+							Logger.d(TAG, "Drawing map");
+							setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
+							createMap();
+							// Markers are built on the worker thread, but the handler runs on the
+							// thread that created this fragment, so overlays are attached and the
+							// map is moved there.
+							handler.sendEmptyMessage(ADD_OVERLAYS);
+						} catch (Exception e) {
+							Logger.e(TAG, "Error loading package map.", e);
+						} finally {
+							m_drawingMap = false;
+						}
 					}
 				};
 				// The flag is static, so it is shared by every instance. While a draw is running,
-				// a second thread is not started and the map is only redrawn.
-				if(!m_drawingMap)
-					thread.start();	
+				// a second thread is not started and the map is only redrawn. The old markers are
+				// cleared here, on the UI thread, before the thread starts.
+				if(!m_drawingMap) {
+					cleanData();
+					m_drawingMap = true;
+					thread.start();
+				}
 				else {
 					if(m_mapView != null)
 						m_mapView.postInvalidate();
@@ -169,6 +177,8 @@ public class PackageMapFragment extends BaseInfoFragment {
 				if(m_markerAdded) {
 					m_markers.finishOverlay();
 					mapOverlays.add(m_markers);
+					m_mc.setZoom(5);
+					m_mc.animateTo(m_markers.getItem(m_markers.size() - 1).getPoint());
 					Logger.d(TAG, "Added markers to map");
 				}
 				else
@@ -372,8 +382,6 @@ public class PackageMapFragment extends BaseInfoFragment {
 							// Points with stored coordinates get the default pin. They skip the
 							// duplicate check and are never written to the geo cache.
 							m_markers.addOverlay(overlayitem);
-							m_mc.setZoom(5);
-							m_mc.animateTo(point);
 						}
 					} catch (Exception e) {
 						Logger.e(TAG, "unable to create point from lat/lon", e);
@@ -430,8 +438,6 @@ public class PackageMapFragment extends BaseInfoFragment {
 								0);
 				m_markers.addOverlay(overlayitem);
 				m_markerAdded = true;
-				m_mc.setZoom(5);
-				m_mc.animateTo(m_latlng);
 			} else 
 				Logger.e(TAG, "Unable to add point. Map controller is null");
 			m_prevLatlng = m_latlng;

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class PackageMapFragmentAmazon extends BaseInfoFragment {
 	private MapController m_mc;
-	private static boolean m_drawingMap = false;
+	private static volatile boolean m_drawingMap = false;
 	private View m_view = null;
 	private MapView m_mapView = null;
 	private TextView tvTitle = null;
@@ -75,6 +75,8 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 				if (m_markerAdded) {
 					m_markers.finishOverlay();
 					mapOverlays.add(m_markers);
+					m_mc.setZoom(5);
+					m_mc.animateTo(m_markers.getItem(m_markers.size() - 1).getPoint());
 					Logger.d(TAG, "Added markers to map");
 				} else
 					Logger.d(TAG, "No markers to add");
@@ -142,22 +144,28 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						Logger.d(TAG, "Drawing map");
-						m_drawingMap = true;
-						cleanData();
-						setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
-						createMap();
-						// Overlays are attached in the handler, on the thread that created the
-						// fragment, not on this worker thread.
-						handler.sendEmptyMessage(ADD_OVERLAYS);
-						m_drawingMap = false;
+						try {
+							Logger.d(TAG, "Drawing map");
+							setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
+							createMap();
+							// Overlays are attached and the map is moved in the handler, on the
+							// thread that created the fragment, not on this worker thread.
+							handler.sendEmptyMessage(ADD_OVERLAYS);
+						} catch (Exception e) {
+							Logger.e(TAG, "Error loading package map.", e);
+						} finally {
+							m_drawingMap = false;
+						}
 					}
 				};
 				// The flag is static, so it is shared by every instance; while a draw thread runs,
-				// further updates only repaint instead of starting a second thread.
-				if (!m_drawingMap)
+				// further updates only repaint instead of starting a second thread. The flag is
+				// set and the old markers cleared here, on the UI thread, before the thread starts.
+				if (!m_drawingMap) {
+					cleanData();
+					m_drawingMap = true;
 					thread.start();
-				else if (m_mapView != null)
+				} else if (m_mapView != null)
 					m_mapView.postInvalidate();
 			}
 		} catch (Exception e) {
@@ -256,8 +264,6 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 						if (overlayitem != null && point != null && m_mc != null) {
 							m_markerAdded = true;
 							m_markers.addOverlay(overlayitem);
-							m_mc.setZoom(5);
-							m_mc.animateTo(point);
 						}
 					} catch (Exception e) {
 						Logger.e(TAG, "unable to create point from lat/lon", e);
@@ -348,8 +354,6 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 				d.setBounds(0 - d.getIntrinsicWidth() / 2, 0 - d.getIntrinsicHeight(), d.getIntrinsicWidth() / 2, 0);
 				m_markers.addOverlay(overlayitem);
 				m_markerAdded = true;
-				m_mc.setZoom(5);
-				m_mc.animateTo(m_latlng);
 			} else
 				Logger.e(TAG, "Unable to add point. Map controller is null");
 			m_prevLatlng = m_latlng;

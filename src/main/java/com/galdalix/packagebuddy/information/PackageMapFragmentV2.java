@@ -57,7 +57,7 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 {
 
 	// true while the drawing thread runs, so that update() doesn't start another one
-	public static boolean m_drawingMap = false;
+	public static volatile boolean m_drawingMap = false;
 	
 	private Geocoder m_gc = null;
 	private GoogleMap m_map = null;
@@ -198,23 +198,32 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 					@Override
 					public void run() 
 					{
-						// remove old data
-						Logger.d(TAG, "Drawing map");
-						
-						m_drawingMap = true;
-						cleanData();
-						// copy data
-						setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
-						// create the map from our data
-						createMap();
-						handler.sendEmptyMessage(ADD_MARKER);
-						handler.sendEmptyMessage(ADD_LINES);
-						m_drawingMap = false;
+						try
+						{
+							// remove old data
+							Logger.d(TAG, "Drawing map");
+							
+							cleanData();
+							// copy data
+							setupData(PackageInfoFragment.m_packageResponse.getCarrier1Data());
+							// create the map from our data
+							createMap();
+							handler.sendEmptyMessage(ADD_MARKER);
+							handler.sendEmptyMessage(ADD_LINES);
+						}
+						catch(Exception e)
+						{
+							Logger.e(TAG, "Error loading package map.", e);
+						}
+						finally
+						{
+							m_drawingMap = false;
+						}
 					}				 
 				};
 				
-				// The flag is only set inside run(), so this check only blocks a new draw while an
-				// earlier thread is running.
+				// The flag is set just before the thread starts and cleared when it ends, so this
+				// check blocks a new draw while an earlier thread is running.
 				if(m_drawingMap == true)
 				{
 					// don't fire off a call until the last call is complete
@@ -250,6 +259,7 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 					});
 				}
 				
+				m_drawingMap = true;
 				thread.start();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -230,14 +230,14 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 					return;
 				}
 				
+				// Old markers and queued marker data are cleared before the new thread fills
+				// m_markerOptions again, also while the map is not ready.
+				m_markerOptions.clear();
 				if(m_map != null)
 				{
 					// set info window layout
 					Logger.d("Setting up map properties.");
-					// Old markers and queued marker data are cleared before the new thread fills
-					// m_markerOptions again.
 					m_map.clear();
-					m_markerOptions.clear();
 					m_map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
 						@Override
@@ -276,6 +276,9 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
     		{
 				// set info window layout
     			m_map = m_mapFragment.getMap();
+    			// The map is not ready yet: nothing can be drawn on it
+    			if(m_map == null)
+    				return;
 				Logger.d("Setting up map properties.");
 				m_map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 

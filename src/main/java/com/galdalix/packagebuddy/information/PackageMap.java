@@ -306,6 +306,9 @@ public class PackageMap extends MapActivity {
 						location[i] = location[i].replace("STREAMLITE - ", "");
 						location[i] = location[i].replace("Streamlite - ", "");
 						
+						if (cGeo != null){
+							cGeo.close();
+						}
 						cGeo = Variables.GEO_DB.getLatLon(location[i]);
 						if(cGeo != null && cGeo.getCount() > 0) {
 							try {
@@ -369,7 +372,7 @@ public class PackageMap extends MapActivity {
 	
 	private void addPointToMap(double lat, double lon, String title, String info, String location, int placeInRoute, boolean addToDb, String method) {
 		m_latlng = new GeoPoint((int)(lat*1E6), (int)(lon*1E6));
-		if(m_prevLatlng == null || (m_prevLatlng.getLatitudeE6() != m_latlng.getLatitudeE6() &&
+		if(m_prevLatlng == null || (m_prevLatlng.getLatitudeE6() != m_latlng.getLatitudeE6() ||
 				m_prevLatlng.getLongitudeE6() != m_latlng.getLongitudeE6())) {
 			OverlayItem overlayitem = new OverlayItem(m_latlng, title, info);
 			if(m_mc != null) {

@@ -332,6 +332,7 @@ public class PackageMapAmazon extends MapActivity {
 						
 						boolean drawnPoint = false;
 						
+						if (cGeo != null) cGeo.close();
 						cGeo = Variables.GEO_DB.getLatLon(o_location[i]);
 						if (cGeo != null && cGeo.getCount() > 0) {
 							try {

@@ -316,6 +316,8 @@ public class PackageMapFragment extends BaseInfoFragment {
 						location[j] = location[j].replace("Streamlite - ", "");
 
 						// cached geo
+						if(cGeo != null)
+							cGeo.close();
 						cGeo = Variables.GEO_DB.getLatLon(location[j]);
 						// Lookup order is the cached geo table, then the Geocoder, then the web
 						// geocode service. Each later step runs only if the earlier one added
@@ -417,9 +419,9 @@ public class PackageMapFragment extends BaseInfoFragment {
 		m_latlng = new GeoPoint(
 				(int) (lat * 1000000.0),
 				(int) (lon * 1000000.0));
-		// A point is dropped only when it matches the previous point in latitude or in longitude.
-		// It must differ in both to be drawn.
-		if(m_prevLatlng == null || (m_prevLatlng.getLatitudeE6() != m_latlng.getLatitudeE6()  && m_prevLatlng.getLongitudeE6() != m_latlng.getLongitudeE6())) {
+		// A point is dropped only when it matches the previous point in both latitude and
+		// longitude.
+		if(m_prevLatlng == null || (m_prevLatlng.getLatitudeE6() != m_latlng.getLatitudeE6()  || m_prevLatlng.getLongitudeE6() != m_latlng.getLongitudeE6())) {
 			OverlayItem overlayitem = new OverlayItem(m_latlng, title, info);
 			if(m_mc != null) {
 				final Drawable pin;

@@ -281,6 +281,8 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 					location[loop] = location[loop].replace("STREAMLITE - ", "");
 					location[loop] = location[loop].replace("Streamlite - ", "");
 					boolean found = false;
+					if (cGeo != null)
+						cGeo.close();
 					cGeo = Variables.GEO_DB.getLatLon(location[loop]);
 					if (cGeo != null && cGeo.getCount() > 0) {
 						try {
@@ -336,9 +338,9 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 	
 	private void addPointToMap(double lat, double lon, String title, String info, String location, int route, boolean addToDb, String method) {
 		m_latlng = new GeoPoint((int) (lat * 1e6), (int)(lon * 1e6));
-		// A point is skipped when it shares its latitude or its longitude with the previous added
-		// point.
-		if (m_prevLatlng == null || (m_prevLatlng.getLatitudeE6() != m_latlng.getLatitudeE6() && m_prevLatlng.getLongitudeE6() != m_latlng.getLongitudeE6())) {
+		// A point is skipped when it shares both its latitude and its longitude with the previous
+		// added point.
+		if (m_prevLatlng == null || (m_prevLatlng.getLatitudeE6() != m_latlng.getLatitudeE6() || m_prevLatlng.getLongitudeE6() != m_latlng.getLongitudeE6())) {
 			OverlayItem overlayitem = new OverlayItem(m_latlng, title, info);
 			if (m_mc != null) {
 				Drawable d;

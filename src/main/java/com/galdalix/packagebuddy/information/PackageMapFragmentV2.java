@@ -487,6 +487,8 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 					// The cached geo database is tried first. Only when it has no row do the
 					// Geocoder and then the HTTP geocoding run, and their results are saved back
 					// to the cache.
+					if(cGeo != null)
+						cGeo.close();
 					cGeo = Variables.GEO_DB.getLatLon(location[j]);
 					boolean dbHasValues = false;
 
@@ -600,7 +602,7 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 	{
         // does the point exist?
         if(m_prevLatlng == null 
-        || (m_prevLatlng.latitude != m_latlng.latitude && m_prevLatlng.longitude != m_latlng.longitude))
+        || (m_prevLatlng.latitude != m_latlng.latitude || m_prevLatlng.longitude != m_latlng.longitude))
         {
 			PackageMarkerOptions pmo = new PackageMarkerOptions();
 			pmo.title = title;

@@ -53,7 +53,6 @@ public abstract class AppTest {
 		Variables.GEO_DB = null;
 		BaseListFragment.SELECTED_PKG = null;
 		PackageAdd.EDIT_PKG = null;
-		PackageInfoFragment.m_packageResponse = null;
 		PackageListsFragment.m_isSyncing = false;
 		BaseActivity.m_redrawUI = false;
 		setStatic(com.galdalix.packagebuddy.managers.PackageManager.class, "m_instance", null);

@@ -119,8 +119,8 @@ public class PackageInfoTest extends AppTest {
 		main.onBackPressed();
 		tap(main, "Lost one");
 		waitUntil(() -> shows(main, "No tracking information is available yet."));
-		waitUntil(() -> !server.m_store.m_bugReports.isEmpty());
-		assertEquals("9400NOSUCHNUMBER", server.m_store.m_bugReports.get(0)[1]);
+		//Reported, beside any report of the first package's empty saved details
+		waitUntil(() -> server.m_store.m_bugReports.stream().anyMatch(r -> r[1].equals("9400NOSUCHNUMBER")));
 	}
 
 	@Test

@@ -151,7 +151,8 @@ public class PackageMap extends MapActivity {
 						} catch (Exception ex) {
 							Logger.e(TAG, "Error loading package map.", ex);
 						} finally {
-							m_drawingMap = false;
+							// Cleared on the UI thread once the handler has taken this draw's data
+							handler.post(new Runnable() { public void run() { m_drawingMap = false; } });
 						}
 					} // end run
 				}; // end thread

@@ -174,7 +174,8 @@ public class PackageMapAmazon extends MapActivity {
 						} catch (Exception ignored) {
 							Logger.e(TAG, "Error loading package map.", ignored);
 						} finally {
-							m_drawingMap = false;
+							// Cleared on the UI thread once the handler has taken this draw's data
+							handler.post(new Runnable() { public void run() { m_drawingMap = false; } });
 						}
 					}
 				};

@@ -146,7 +146,8 @@ public class PackageMapFragment extends BaseInfoFragment {
 						} catch (Exception e) {
 							Logger.e(TAG, "Error loading package map.", e);
 						} finally {
-							m_drawingMap = false;
+							// Cleared on the UI thread once the handler has taken this draw's data
+							handler.post(new Runnable() { public void run() { m_drawingMap = false; } });
 						}
 					}
 				};

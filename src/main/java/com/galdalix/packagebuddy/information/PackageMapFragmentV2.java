@@ -217,13 +217,14 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 						}
 						finally
 						{
-							m_drawingMap = false;
+							// Cleared on the UI thread once the handler has taken this draw's data
+							handler.post(new Runnable() { public void run() { m_drawingMap = false; } });
 						}
 					}				 
 				};
 				
-				// The flag is set just before the thread starts and cleared when it ends, so this
-				// check blocks a new draw while an earlier thread is running.
+				// The flag is set just before the thread starts and cleared once the handler has
+				// drawn its data, so this check blocks a new draw while an earlier one is running.
 				if(m_drawingMap == true)
 				{
 					// don't fire off a call until the last call is complete

@@ -321,7 +321,9 @@ public class PackageInfoTest extends AppTest {
 		prefs.edit().putBoolean("mapInTabsPref", true).commit();
 		Main main = openRoute();
 		tab(main, "Package Map");
-		waitUntil(() -> main.m_mapFragment != null && !main.m_mapFragment.getMap().getPolylines().isEmpty());
+		//A draw while the details still reload has no points; the one after their reload has them
+		waitUntil(() -> main.m_mapFragment != null && !main.m_mapFragment.getMap().getPolylines().isEmpty()
+				&& !line(main.m_mapFragment.getMap()).isEmpty());
 		GoogleMap map = main.m_mapFragment.getMap();
 		assertEquals(ROUTE, line(map));
 		assertEquals(4, map.getMarkers().size());

@@ -58,6 +58,8 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 
 	// true while the drawing thread runs, so that update() doesn't start another one
 	public static volatile boolean m_drawingMap = false;
+	// true when an update came while a draw ran; it is drawn once that draw is done
+	private boolean m_updateSkipped = false;
 	
 	private Geocoder m_gc = null;
 	private GoogleMap m_map = null;
@@ -218,16 +220,21 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 						finally
 						{
 							// Cleared on the UI thread once the handler has taken this draw's data
-							handler.post(new Runnable() { public void run() { m_drawingMap = false; } });
+							handler.post(new Runnable() { public void run() {
+								m_drawingMap = false;
+								// The data may have changed since this draw read it
+								if(m_updateSkipped) { m_updateSkipped = false; update(); }
+							} });
 						}
 					}				 
 				};
 				
 				// The flag is set just before the thread starts and cleared once the handler has
-				// drawn its data, so this check blocks a new draw while an earlier one is running.
+				// drawn its data, so this check holds a new draw back while an earlier one is running.
 				if(m_drawingMap == true)
 				{
-					// don't fire off a call until the last call is complete
+					// don't fire off a call until the last call is complete; it draws this one then
+					m_updateSkipped = true;
 					return;
 				}
 				

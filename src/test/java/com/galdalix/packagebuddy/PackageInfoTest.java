@@ -80,6 +80,8 @@ public class PackageInfoTest extends AppTest {
 
 	/** Pulls the list down and lets go, as a finger does */
 	public static void pull(View v) {
+		//The finger finds the list as last laid out
+		texts(v);
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
 		for (int y = 40; y <= 800; y += 40)

@@ -321,8 +321,8 @@ public class PackageAdapter extends BaseSelectorAdapter {
 			} else {
 				String response = packageData.getDetails();
 
-				// Adding 14 skips the "<DeliveryDate>" tag itself. A missing tag gives -1, so the
-				// check below fails and only the checkmark is shown.
+				// pos + 14 is just past the "<DeliveryDate>" tag. A missing tag or an empty date
+				// fails the check below, and only the checkmark is shown.
 				int pos = response.indexOf("<DeliveryDate>");
 				int endpos = response.indexOf("</DeliveryDate>");
 

@@ -23,7 +23,7 @@ public class Scheduler {
 		Intent alarmIntent = new Intent(context, receiver);
 		alarmIntent.putExtra(Variables.PKG_NAME + ".alert", true);
 		alarmIntent.setAction(Variables.PKG_NAME + ".alert");
-		PendingIntent sender = PendingIntent.getBroadcast(context, 7727, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(context, ScheduleManager.ALARM_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 		int backupTime = Integer.parseInt(sp.getString(Variables.BACKUP_TIME_PREF, "-1"));

@@ -38,7 +38,7 @@ public class PlayIabManager extends IabManager {
 
 	@Override
 	public int getType() {
-		return 0;
+		return IAB_GOOGLE_PLAY;
 	}
 
 	//Initialize IAP Manager

@@ -76,8 +76,7 @@ public class Dialogs {
 	public static boolean showUPSNotice(final Context context, final int pos) {
 		boolean show = false;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		final String key = SHOW_UPS_PREF;
-		boolean showUps = prefs.getBoolean(key, true);
+		boolean showUps = prefs.getBoolean(SHOW_UPS_PREF, true);
 		
 		if (showUps) {
 			if ((pos == 1) || (pos == 32) || (pos == 33) || (pos == 48)) {

@@ -58,7 +58,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
         final String strIntent = getString(R.string.intent_msg_action);
         final Bundle extras = intent.getExtras();
         final String payload = extras.getString(strMsgKey);
-        final String title = extras.getString(strTimeKey);
+        final String time = extras.getString(strTimeKey);
         if ((payload != null) && (payload.contains("UPDATE_PACKAGES"))) {
         	PushUtils.sendBroadcast(this, ".UPDATE_PACKAGES");
         }

@@ -426,7 +426,7 @@ public class PackageAdd extends BaseActivity
                 // the screen still closes.
                 Variables.PKG_DB.insertPackage(m_packageData);
                 // Command 1: insert
-                SyncManager.syncCommandThread(PackageAdd.this, 1, m_packageData, m_packageData.getCloudID());
+                SyncManager.syncCommandThread(PackageAdd.this, SyncManager.CMD_INSERT, m_packageData, m_packageData.getCloudID());
             }
             catch (Exception e)
             {
@@ -444,7 +444,7 @@ public class PackageAdd extends BaseActivity
                 // the possibly changed carrier and tracking number.
                 Variables.PKG_DB.updatePackage(m_packageData);
                 // Command 2: update
-                SyncManager.syncCommandThread(PackageAdd.this, 2, m_packageData, m_oldCloudID);
+                SyncManager.syncCommandThread(PackageAdd.this, SyncManager.CMD_UPDATE, m_packageData, m_oldCloudID);
             }
             catch (Exception e)
             {

@@ -407,7 +407,7 @@ public class BaseListFragment extends SherlockFragment implements BaseDynamicFra
 		        					// row has this tracking number and carrier. A null cursor
 		        					// skips it.
 		        					if (cursor != null && cursor.getCount() == 0) {
-		        						SyncManager.syncCommandThread(getActivity(), 0, packageData, packageData.getCloudID());
+		        						SyncManager.syncCommandThread(getActivity(), SyncManager.CMD_DELETE, packageData, packageData.getCloudID());
 		        					}
 		        				}
 		        				catch (Exception e) { 
@@ -455,7 +455,7 @@ public class BaseListFragment extends SherlockFragment implements BaseDynamicFra
 		    				Variables.PKG_DB.updatePackage(packageData);
 		    				
 		    				// store changes to cloud db
-		    				SyncManager.syncCommandThread(getActivity(), 2, packageData, packageData.getCloudID());
+		    				SyncManager.syncCommandThread(getActivity(), SyncManager.CMD_UPDATE, packageData, packageData.getCloudID());
 		    				
 		    				// rebuild list
 		    				PackageManager.getInstance().buildPackagesThread(getActivity(), true);
@@ -476,7 +476,7 @@ public class BaseListFragment extends SherlockFragment implements BaseDynamicFra
 		    				Variables.PKG_DB.updatePackage(packageData);
 		    				
 		    				// store changes to cloud db
-		    				SyncManager.syncCommandThread(getActivity(), 2, packageData, packageData.getCloudID());
+		    				SyncManager.syncCommandThread(getActivity(), SyncManager.CMD_UPDATE, packageData, packageData.getCloudID());
 		    				PackageManager.getInstance().buildPackagesThread(getActivity(), true);
 		    				Toast.makeText(getActivity(), "Marked as unarchived", Toast.LENGTH_SHORT).show();
 		    			}

@@ -91,9 +91,9 @@ public class PackageInfoFragment extends BaseTabFragment
 		if (m_prefs.getBoolean(SET_MAP_LAST_PREF, false))
 			m_adapter.addTab("Package Website", PackageWebFragment.class, null);
 
-		// The map tab is shown only for map choice 1. The same condition in onCreateOptionsMenu
+		// The map tab is shown only for MAP_GOOGLE_V2. The same condition in onCreateOptionsMenu
 		// and MENU_MAP has to stay in step with this one.
-		if (m_prefs.getBoolean(SHOW_MAP_IN_TABS_PREF, false) && Main.m_mapSelected == 1)
+		if (m_prefs.getBoolean(SHOW_MAP_IN_TABS_PREF, false) && Main.m_mapSelected == Main.MAP_GOOGLE_V2)
 			m_adapter.addTab("Package Map", PackageMapFragmentV2.class, null);
 
 		if (!m_prefs.getBoolean(SET_MAP_LAST_PREF, false))
@@ -118,7 +118,7 @@ public class PackageInfoFragment extends BaseTabFragment
 			m_refreshItem = menu.findItem(MENU_REFRESH);
 		}
 
-		if (m_prefs.getBoolean(SHOW_MAP_IN_TABS_PREF, false) && Main.m_mapSelected == 1)
+		if (m_prefs.getBoolean(SHOW_MAP_IN_TABS_PREF, false) && Main.m_mapSelected == Main.MAP_GOOGLE_V2)
 		{
 			menu.add(0, MENU_LOCK, 0, m_isLocked ? "Lock" : "Unlock").setIcon(m_isLocked ? R.drawable.ic_locked : R.drawable.ic_unlocked).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
@@ -170,23 +170,23 @@ public class PackageInfoFragment extends BaseTabFragment
 			case MENU_MAP:
 			{
 				// When the map is already a tab, this item does nothing.
-				if (m_prefs.getBoolean(SHOW_MAP_IN_TABS_PREF, false) && Main.m_mapSelected == 1)
+				if (m_prefs.getBoolean(SHOW_MAP_IN_TABS_PREF, false) && Main.m_mapSelected == Main.MAP_GOOGLE_V2)
 					break;
 
 				Intent mapIntent = null;
 
-				// Only choices 0, 1 and 2 open a map. Any other value does nothing.
+				// Only the V1, V2 and Amazon choices open a map. Any other value does nothing.
 				switch (Main.m_mapSelected)
 				{
-					case 0:
+					case Main.MAP_GOOGLE_V1:
 						mapIntent = new Intent(getActivity(), PackageMap.class);
 						break;
 
-					case 1:
+					case Main.MAP_GOOGLE_V2:
 						mapIntent = new Intent(getActivity(), PackageMapV2.class);
 						break;
 
-					case 2:
+					case Main.MAP_AMAZON:
 						mapIntent = new Intent(getActivity(), PackageMapAmazon.class);
 						break;
 				}
@@ -372,8 +372,8 @@ public class PackageInfoFragment extends BaseTabFragment
 				UpdateManager.prepResponse(m_packageResponse);
 				UpdateManager.parseData(getActivity(), m_packageResponse);
 
-				// 201 redraws the tabs from the locally parsed data before any network update.
-				handler.sendEmptyMessage(201);
+				// INIT_UI redraws the tabs from the locally parsed data before any network update.
+				handler.sendEmptyMessage(UpdateManager.INIT_UI);
 
 				if (update)
 				{
@@ -387,8 +387,8 @@ public class PackageInfoFragment extends BaseTabFragment
 					else
 						m_packageResponse = UpdateManager.getPackageUpdate(getActivity(), m_packageResponse, force, update, false, false);
 
-					// The return code is routed through handleMessage. Any value other than 777,
-					// 201 and REFRESH_ID ends the refresh.
+					// The return code is routed through handleMessage. Any value other than USE_CAPTCHA,
+					// INIT_UI and REFRESH_ID ends the refresh.
 					handler.sendEmptyMessage(m_packageResponse.getReturnCode());
 				}
 			}
@@ -420,9 +420,9 @@ public class PackageInfoFragment extends BaseTabFragment
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// 777 asks for a captcha. A dialog shows the image, and the typed code is posted back
+			// USE_CAPTCHA asks for a captcha. A dialog shows the image, and the typed code is posted back
 			// to the carrier.
-			if (msg.what == 777)
+			if (msg.what == UpdateManager.USE_CAPTCHA)
 			{
 				if (getActivity() != null && !BaseActivity.isDualPane())
 					setRefreshItem(true);
@@ -500,7 +500,7 @@ public class PackageInfoFragment extends BaseTabFragment
 				else
 					Logger.e(TAG, "Package response, captcha response or activity is null");
 			}
-			else if (msg.what == 201)
+			else if (msg.what == UpdateManager.INIT_UI)
 			{
 				if (m_adapter != null)
 					m_adapter.notifyDataSetChanged();

@@ -89,7 +89,7 @@ public class UpdateService extends Service implements Runnable {
 			if (syncIntervalPref > -1 || m_prefs.getBoolean("pushPref", false)) {
 				Logger.d("Syncing packages");
 				// Assigned, not OR-ed, so each pass starts from the sync result; updatePackages
-				// only adds -202 failures on top of it.
+				// only adds ERROR failures on top of it.
 				m_failedUpdate = !SyncManager.syncWithServer(this, null, false);
 			}
 
@@ -202,7 +202,7 @@ public class UpdateService extends Service implements Runnable {
 					newStatusInfo = getDttmFromStatus(newStatusInfo, hourPref, datePref);
 
 					// check to see if we need to try again next pass
-					m_failedUpdate |= m_packageResponse.getReturnCode() == -202;
+					m_failedUpdate |= m_packageResponse.getReturnCode() == UpdateManager.ERROR;
 
 					Logger.d(TAG, "lastDTTM=" + lastStatusInfo.dttm + ", newDTTM="
 							+ newStatusInfo.dttm + ", lastStatus=" + lastStatusInfo.status

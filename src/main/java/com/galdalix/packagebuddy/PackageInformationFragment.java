@@ -139,11 +139,10 @@ public class PackageInformationFragment extends SherlockFragment {
 		if(Main.isDualPane()) {
 		}
 		else {
-			// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-			menu.add(0, R.id.menu_refresh, 0, "Refresh").setIcon(R.drawable.ic_refresh).setShowAsAction(2);
+			menu.add(0, R.id.menu_refresh, 0, "Refresh").setIcon(R.drawable.ic_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			m_refreshItem = menu.findItem(R.id.menu_refresh);
 		}
-		menu.add(0, PackageInfoFragment.MENU_LOCK, 0, "Lock").setIcon(R.drawable.ic_locked).setShowAsAction(2);
+		menu.add(0, PackageInfoFragment.MENU_LOCK, 0, "Lock").setIcon(R.drawable.ic_locked).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add(0, PackageInfoFragment.MENU_ERROR, 0, "Error").setIcon(R.drawable.ic_error).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add(0, R.id.menu_settings, 0, "Settings").setIcon(R.drawable.ic_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		super.onCreateOptionsMenu(menu, inflater);

@@ -155,14 +155,14 @@ public class PackageListTabsFragment extends SherlockFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    // Add the items to the action bar
-		menu.add(0, R.id.menu_add, 0, "Add").setIcon(R.drawable.ic_add).setShowAsAction(2);
+		menu.add(0, R.id.menu_add, 0, "Add").setIcon(R.drawable.ic_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		// When the product version is 0, Upgrade replaces Sync, and m_refreshItem is not set here.
 		if(BaseActivity.getProductVersion(TAG) == 0)
-			menu.add(0, R.id.menu_upgrade, 0, "Upgrade").setIcon(R.drawable.ic_upgrade).setShowAsAction(2);
+			menu.add(0, R.id.menu_upgrade, 0, "Upgrade").setIcon(R.drawable.ic_upgrade).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else {
 			// A stored user ID of 0 means no account, which picks the outline sync icon.
-			menu.add(0, R.id.menu_refresh, 0, "Sync").setIcon((prefs.getInt(Variables.USER_ID_PREF, 0) == 0) ? R.drawable.ic_sync_out : R.drawable.ic_sync).setShowAsAction(2);
+			menu.add(0, R.id.menu_refresh, 0, "Sync").setIcon((prefs.getInt(Variables.USER_ID_PREF, 0) == 0) ? R.drawable.ic_sync_out : R.drawable.ic_sync).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			m_refreshItem = menu.findItem(R.id.menu_refresh);
 		}
 

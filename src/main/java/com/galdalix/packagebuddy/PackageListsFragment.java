@@ -126,33 +126,33 @@ public class PackageListsFragment extends BaseTabFragment implements ActionBar.O
         {
         	m_index++;
         	m_adapter.addTab("Sent Packages", PackageHistorySentFragment.class, null);
-        	m_listTypes.add(5);
+        	m_listTypes.add(PackageManager.SENT_PACKAGE_INDEX);
         }
         if (m_prefs.getBoolean(SHOW_RECEIVED_PREF, false))
         {
         	m_index++;
         	m_adapter.addTab("Received Packages", PackageHistoryReceivedFragment.class, null);
-        	m_listTypes.add(4);
+        	m_listTypes.add(PackageManager.RECEIVED_PACKAGE_INDEX);
         }
     	if (m_prefs.getBoolean(SHOW_HISTORY_PREF, true))
     	{
     		m_index++;
     		m_adapter.addTab("Package History", PackageHistoryFragment.class, null);
-    		m_listTypes.add(3);
+    		m_listTypes.add(PackageManager.ARCHIVE_PACKAGE_INDEX);
     	}
     	// The Active tab is always present. Only tabs to its left move m_index; Receiving and
     	// Sending sit to its right.
     	m_adapter.addTab("Active Packages", PackageListFragment.class, null);
-		m_listTypes.add(0);
+		m_listTypes.add(PackageManager.ACTIVE_PACKAGE_INDEX);
 		if (m_prefs.getBoolean(SHOW_RECEIVE_PREF, false))
 		{
 			m_adapter.addTab("Receiving", PackageListReceiveFragment.class, null);
-			m_listTypes.add(1);
+			m_listTypes.add(PackageManager.RECEIVING_PACKAGE_INDEX);
 		}
 		if (m_prefs.getBoolean(SHOW_SEND_PREF, false))
 		{
 			m_adapter.addTab("Sending", PackageListSendFragment.class, null);
-			m_listTypes.add(2);
+			m_listTypes.add(PackageManager.SENDING_PACKAGE_INDEX);
 		}
 
         m_tabs.setAdapter(m_adapter);

@@ -330,7 +330,7 @@ public class BaseListFragment extends SherlockFragment implements BaseDynamicFra
 	        	.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	        
 	        // archived lists show unarchive item
-	        if (m_listType == 0 || m_listType == 2 || m_listType == 1)
+	        if (m_listType == PackageManager.ACTIVE_PACKAGE_INDEX || m_listType == PackageManager.SENDING_PACKAGE_INDEX || m_listType == PackageManager.RECEIVING_PACKAGE_INDEX)
 	        	menu.add(0, ARCHIVE_ID, 1, R.string.menu_archive)
 	        		.setIcon(isLight ? R.drawable.ic_archive_light : R.drawable.ic_archive_dark)
 	        		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

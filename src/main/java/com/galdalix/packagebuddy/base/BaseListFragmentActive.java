@@ -176,9 +176,9 @@ public class BaseListFragmentActive extends BaseListFragment  {
 			// core views must exist
 			if (m_listView != null) {
 				// there are packages if there's more than 0 elements in the main list
-				Vector<PackageData> mainList = PackageManager.getInstance().getList(6);
+				Vector<PackageData> mainList = PackageManager.getInstance().getList(PackageManager.ALL_PACKAGES_INDEX);
 
-				// Emptiness is judged from list 6, not this list. This list can be empty and still
+				// Emptiness is judged from all packages, not this list. This list can be empty and still
 				// visible, showing "0 PACKAGES".
 				boolean loaded = mainList != null && mainList.size() > 0;
 		

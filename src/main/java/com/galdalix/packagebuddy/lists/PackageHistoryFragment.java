@@ -3,6 +3,7 @@ package com.galdalix.packagebuddy.lists;
 import android.os.Bundle;
 
 import com.galdalix.packagebuddy.base.BaseListFragmentHistory;
+import com.galdalix.packagebuddy.managers.PackageManager;
 import com.galdalix.packagebuddy.utilities.PackageDB;
 
 /*
@@ -18,7 +19,7 @@ public class PackageHistoryFragment extends BaseListFragmentHistory {
 	public void onCreate(Bundle savedInstanceState) {
 		// History list type 3 keeps every package that is not active.
 		m_filter = PackageDB.FILTEROUT_ACTIVE;
-		m_listType = 3;
+		m_listType = PackageManager.ARCHIVE_PACKAGE_INDEX;
 		super.onCreate(savedInstanceState);
 	}
 	

@@ -3,6 +3,7 @@ package com.galdalix.packagebuddy.lists;
 import android.os.Bundle;
 
 import com.galdalix.packagebuddy.base.BaseListFragmentHistory;
+import com.galdalix.packagebuddy.managers.PackageManager;
 import com.galdalix.packagebuddy.utilities.PackageDB;
 
 /*
@@ -18,7 +19,7 @@ public class PackageHistoryReceivedFragment extends BaseListFragmentHistory {
 	public void onCreate(Bundle savedInstanceState) {
 		// Both filters must hold, so only non-sent, non-active packages remain.
 		m_filter = PackageDB.FILTEROUT_SEND + " AND " + PackageDB.FILTEROUT_ACTIVE;
-		m_listType = 4;
+		m_listType = PackageManager.RECEIVED_PACKAGE_INDEX;
 		super.onCreate(savedInstanceState);
 	}
 

@@ -3,6 +3,7 @@ package com.galdalix.packagebuddy.lists;
 import android.os.Bundle;
 
 import com.galdalix.packagebuddy.base.BaseListFragmentHistory;
+import com.galdalix.packagebuddy.managers.PackageManager;
 import com.galdalix.packagebuddy.utilities.PackageDB;
 
 /*
@@ -18,7 +19,7 @@ public class PackageHistorySentFragment extends BaseListFragmentHistory {
 	public void onCreate(Bundle savedInstanceState) {
 		// Both filters must hold, so only non-received, non-active packages remain.
 		m_filter = PackageDB.FILTEROUT_RECEIVE + " AND " + PackageDB.FILTEROUT_ACTIVE;
-		m_listType = 5;
+		m_listType = PackageManager.SENT_PACKAGE_INDEX;
 		super.onCreate(savedInstanceState);
 	}
 	

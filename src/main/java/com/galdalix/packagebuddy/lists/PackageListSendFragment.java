@@ -3,6 +3,7 @@ package com.galdalix.packagebuddy.lists;
 import android.os.Bundle;
 
 import com.galdalix.packagebuddy.base.BaseListFragmentActive;
+import com.galdalix.packagebuddy.managers.PackageManager;
 import com.galdalix.packagebuddy.utilities.PackageDB;
 
 /*
@@ -18,7 +19,7 @@ public class PackageListSendFragment extends BaseListFragmentActive {
     public void onCreate(Bundle savedInstanceState) {
             // Both filters must hold, so archived and received packages are excluded.
             m_filter = PackageDB.FILTEROUT_ARCHIVE + " AND " + PackageDB.FILTEROUT_RECEIVE;
-            m_listType = 2;
+            m_listType = PackageManager.SENDING_PACKAGE_INDEX;
             super.onCreate(savedInstanceState);
     }
 }

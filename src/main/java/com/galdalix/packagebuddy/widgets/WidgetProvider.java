@@ -109,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider
                 // to the button
                 RemoteViews views;
                 if( curVersion > 0) {
-                    Vector<PackageData> activeList = PackageManager.getInstance().getList(0);
+                    Vector<PackageData> activeList = PackageManager.getInstance().getList(PackageManager.ACTIVE_PACKAGE_INDEX);
                     if(activeList != null) {
                         // The list may have shrunk since the index was last set. An index past the
                         // end restarts at the first package.
@@ -229,7 +229,7 @@ public class WidgetProvider extends AppWidgetProvider
                     final boolean prev = extras.getBoolean(WIDGET_PREV);
                     final boolean next = extras.getBoolean(WIDGET_NEXT);
 
-                    Vector<PackageData> activeList = PackageManager.getInstance().getList(0);
+                    Vector<PackageData> activeList = PackageManager.getInstance().getList(PackageManager.ACTIVE_PACKAGE_INDEX);
                     if (activeList != null) {
                         //double check current package pos
                         if(prev)

@@ -159,9 +159,9 @@ public class BaseListFragmentActive extends BaseListFragment  {
 	 */
 	public void refreshUI(int listType) {
 		Message msg = new Message();
-		// 1 equals UPDATE_VIEW. Posting lets the background worker trigger buildListUI on the main
+		// Posting lets the background worker trigger buildListUI on the main
 		// thread.
-		msg.what = 1;
+		msg.what = UPDATE_VIEW;
 		msg.arg1 = listType;
 		handler.sendMessage(msg);
 	}

@@ -36,7 +36,7 @@ public class BaseListFragmentHistory extends BaseListFragment
             @Override
             public void handleMessage(Message msg)
             {
-                if (msg.what == 1)
+                if (msg.what == UPDATE_VIEW)
                     buildListUI(false, msg.arg1);           // Rebuild list without progress bar, arg1 = list type
             }
         };
@@ -83,7 +83,7 @@ public class BaseListFragmentHistory extends BaseListFragment
         // refreshUI may be called off the UI thread, so it posts to the handler instead of
         // touching views directly.
         Message msg = new Message();
-        msg.what    = 1;
+        msg.what    = UPDATE_VIEW;
         msg.arg1    = listType;
                     
         handler.sendMessage(msg);

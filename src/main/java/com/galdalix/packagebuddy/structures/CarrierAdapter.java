@@ -145,7 +145,7 @@ public class CarrierAdapter extends ArrayAdapter<Carrier>
 			{
 				holder.label.setBackgroundColor(m_icons[position]);
 				// These three background colors get black text; every other color gets white.
-				holder.label.setTextColor((m_icons[position] == -13312 || m_icons[position] == -8912 || m_icons[position] == -3606880) ? Color.BLACK : Color.WHITE);
+				holder.label.setTextColor((m_icons[position] == CarrierManager.YELLOW || m_icons[position] == CarrierManager.GOLD || m_icons[position] == CarrierManager.LIME_GREEN) ? Color.BLACK : Color.WHITE);
 			}
 			else
 			{

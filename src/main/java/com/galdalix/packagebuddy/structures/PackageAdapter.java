@@ -224,7 +224,7 @@ public class PackageAdapter extends BaseSelectorAdapter {
 				// 0xCCFFCC00; active packages keep the colour unchanged.
 				tvLogoName.setBackgroundColor(carColor & ((packageData.isArchived() ? INACTIVE_COLOR : ACTIVE_COLOR)));
 				// Black text for these three carrier colours, white for every other.
-				tvLogoName.setTextColor((carColor == 0xFFFFCC00 || carColor == 0xFFFFDD30 || carColor == 0xFFC8F6A0) ? 0xFF000000 : 0xFFFFFFFF);
+				tvLogoName.setTextColor((carColor == CarrierManager.YELLOW || carColor == CarrierManager.GOLD || carColor == CarrierManager.LIME_GREEN) ? 0xFF000000 : 0xFFFFFFFF);
 			} catch (Exception e) {
 				tvLogoName.setText(packageData.getCarrier());
 				tvLogoName.setBackgroundColor(Color.GRAY);
@@ -478,7 +478,7 @@ public class PackageAdapter extends BaseSelectorAdapter {
 				// A null package or unknown carrier throws here; it is logged and the icon keeps
 				// its previous filter.
 				carColor = CarrierManager.MAP_COLORS.get(packageData.getCarrier());
-				ivDir.setColorFilter((carColor == 0xFFFFCC00 || carColor == 0xFFFFDD30 || carColor == 0xFFC8F6A0) ? 0xFF000000 : 0xFFFFFFFF,
+				ivDir.setColorFilter((carColor == CarrierManager.YELLOW || carColor == CarrierManager.GOLD || carColor == CarrierManager.LIME_GREEN) ? 0xFF000000 : 0xFFFFFFFF,
 						PorterDuff.Mode.SRC_ATOP);
 			} catch (Exception e) {
 				Logger.e("Unable to get carrier color.", e);

@@ -411,7 +411,7 @@ public class WidgetProvider extends AppWidgetProvider
             view.setTextViewText(tvCarrier, CarrierManager.MAP_CARRIERS.get(m_packageData.getCarrier()).getName());
             view.setInt(tvCarrier, "setBackgroundColor", color);
             // light carrier colors get black text
-            view.setTextColor(tvCarrier, (color==-13312||color==-8912||color==-3606880) ? Color.BLACK : Color.WHITE);
+            view.setTextColor(tvCarrier, (color==CarrierManager.YELLOW||color==CarrierManager.GOLD||color==CarrierManager.LIME_GREEN) ? Color.BLACK : Color.WHITE);
         }catch (Exception e) {
         }
     }
@@ -497,7 +497,7 @@ public class WidgetProvider extends AppWidgetProvider
             int color = CarrierManager.MAP_COLORS.get(m_packageData.getCarrier());
             // The color filter is applied only on FROYO or later.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
-                view.setInt(ivDir, "setColorFilter", (color==-13312||color==-8912||color==-3606880) ? Color.BLACK : Color.WHITE);
+                view.setInt(ivDir, "setColorFilter", (color==CarrierManager.YELLOW||color==CarrierManager.GOLD||color==CarrierManager.LIME_GREEN) ? Color.BLACK : Color.WHITE);
         }catch (Exception e) {
             Logger.e("Error setting carrier color.", e);
         }

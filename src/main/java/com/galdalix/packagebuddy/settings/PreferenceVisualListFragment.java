@@ -220,15 +220,15 @@ public class PreferenceVisualListFragment extends PreferenceListFragment impleme
 				if (pd != null && pd.isShowing())
 					pd.dismiss();				
         	}
-        	else if (msg.what == 0) {
+        	else if (msg.what == CarrierManager.CARRIER_SUCCES) {
 				Toast.makeText(getActivity(), "Carrier data successfully updated.",
 						Toast.LENGTH_SHORT).show();
 			}
-			else if (msg.what == -1) {
+			else if (msg.what == CarrierManager.CARRIER_WRITE_FAIL) {
 				Toast.makeText(getActivity(), "Error writing carrier data to file.",
 						Toast.LENGTH_SHORT).show();
 			}
-			else if (msg.what == -2) {
+			else if (msg.what == CarrierManager.CARRIER_RETRIEVE_FAIL) {
 				Toast.makeText(getActivity(), "Error retreiving previous carrier data from file.",
 						Toast.LENGTH_SHORT).show();
 			}

@@ -255,8 +255,8 @@ public class PreferenceVisualListFragment extends PreferenceListFragment impleme
 
 		// Get carrier preference.
 		showAllCarriersPrefCB = (CheckBoxPreference) findPreference("favCarrierPref");
-		carrierPrefP = (Preference) findPreference("carrierPref");
-		forceCarrierCheckPrefP = (Preference) findPreference(FORCE_CARRIER_CHECK_PREF);
+		carrierPrefP = findPreference("carrierPref");
+		forceCarrierCheckPrefP = findPreference(FORCE_CARRIER_CHECK_PREF);
 
 		// Register listeners for preferences.
 		showAllCarriersPrefCB.setOnPreferenceClickListener(showAllPrefListener);

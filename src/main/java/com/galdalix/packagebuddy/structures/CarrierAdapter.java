@@ -42,8 +42,7 @@ public class CarrierAdapter extends ArrayAdapter<Carrier>
 
 		m_context = context;
 		
-		LayoutInflater inflater = ((Activity)m_context).getLayoutInflater();
-		m_inflater = inflater;
+		m_inflater = ((Activity)m_context).getLayoutInflater();
 		
 		m_prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -64,8 +64,7 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 		secTextColor=secTxtColor;
 		curStatusCode=status;
 		// Rows alternate between the carrier colour and transparent (0).
-		int[] tmpColors = {backgroundColor, 0};
-		colors = tmpColors;
+		colors = new int[] {backgroundColor, 0};
 		// The carrier's text colour is used only with theme 0.
 		if(themePref == 0)
 			textColor=txtColor;		
@@ -80,8 +79,7 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 		titleTextColor=trkData.getTitleTextColor();
 		secTextColor=trkData.getSecTextColor();
 		curStatusCode=status;
-		int[] tmpColors = {backgroundColor, 0};
-		colors = tmpColors;
+		colors = new int[] {backgroundColor, 0};
 		if(themePref == 0)
 			textColor=trkData.getTextColor();
 		if(trkData.getExtraDataSet()!=null) {
@@ -91,8 +89,7 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 			background2Color=trkData2.getBackgroundColor() & 0xCCFFFFFF;
 			titleText2Color=trkData2.getTitleTextColor();
 			secText2Color=trkData2.getSecTextColor();
-			int[] tmpColors2 = {background2Color, 0};
-			colors2 = tmpColors2;
+			colors2 = new int[] {background2Color, 0};
 			if(themePref == 0)
 				text2Color=trkData2.getTextColor();
 		}
@@ -107,8 +104,8 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 		TextView tv2 = (TextView) view.findViewById(R.id.item2);
 
 		// Reset, because a recycled view may still be bold from a title row.
-		tv1.setTypeface(null, 0);
-		tv2.setTypeface(null, 0);
+		tv1.setTypeface(null, Typeface.NORMAL);
+		tv2.setTypeface(null, Typeface.NORMAL);
 		
 		// Alter text size based on SharedPreference
 		if (textSizePref) {

@@ -13,6 +13,6 @@ public interface BaseDynamicFragment
 	/** Returns the page to its initial state */
 	public void reset();
 
-	/** Lets the page handle a touch that its activity received; value is the page's x offset */
-	public boolean dispatchTouchEvent(MotionEvent ev, int value);
+	/** Lets the page handle a touch that its activity received; offset is the page's x offset */
+	public boolean dispatchTouchEvent(MotionEvent ev, int offset);
 }

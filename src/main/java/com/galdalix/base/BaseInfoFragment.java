@@ -53,7 +53,7 @@ public class BaseInfoFragment extends SherlockFragment implements BaseDynamicFra
 	 * Returning false leaves the touch unconsumed; subclasses override to claim it.
 	 */
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev, int value)
+	public boolean dispatchTouchEvent(MotionEvent ev, int offset)
 	{
 		return false;
 	}

@@ -33,7 +33,7 @@ public class PreferenceInfoListFragment extends PreferenceListFragment implement
 	}
 
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev, int mCurrentOrientation) {
+	public boolean dispatchTouchEvent(MotionEvent ev, int offset) {
 		return false;
 	}
 }

@@ -369,7 +369,7 @@ public class PreferenceVisualListFragment extends PreferenceListFragment impleme
 	}
 
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev, int mCurrentOrientation) {
+	public boolean dispatchTouchEvent(MotionEvent ev, int offset) {
 		return false;
 	}
 }

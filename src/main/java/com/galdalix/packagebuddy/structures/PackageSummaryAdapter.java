@@ -64,11 +64,11 @@ public class PackageSummaryAdapter extends SimpleAdapter
     	View view = super.getView(position, convertView, parent);
     	int pos = position % this.colors.length;
     	
-    	TextView t1 = (TextView)view.findViewById(R.id.item1);
-    	TextView t2 = (TextView)view.findViewById(R.id.item2);
+    	TextView labelView = (TextView)view.findViewById(R.id.item1);
+    	TextView valueView = (TextView)view.findViewById(R.id.item2);
         // Typefaces are set on every call because rows are recycled.
-        t1.setTypeface(null,Typeface.NORMAL);
-        t2.setTypeface(null,Typeface.BOLD);
+        labelView.setTypeface(null,Typeface.NORMAL);
+        valueView.setTypeface(null,Typeface.BOLD);
        
     	if(this.numSummaryItems % this.colors.length == 0)
     	{
@@ -77,18 +77,18 @@ public class PackageSummaryAdapter extends SimpleAdapter
     	
     	// The background is colors[1] for every row, whatever the position.
     	view.setBackgroundColor(this.colors[1]);
-    	t1.setTextColor(this.textColor);
+    	labelView.setTextColor(this.textColor);
     	
     	// The status code picks the value text color. Other codes under theme 1 leave the color
     	// from the layout or from the recycled view.
     	if(this.curStatusCode == 3)
-    		t2.setTextColor(Color.rgb(255, 255, 0));
+    		valueView.setTextColor(Color.rgb(255, 255, 0));
     	else if(this.curStatusCode == 2)
-    		t2.setTextColor(Color.rgb(150, 170, 57));
+    		valueView.setTextColor(Color.rgb(150, 170, 57));
     	else
     	{
     		if(themePref == 0)
-    			t2.setTextColor(Color.rgb(255, 255, 255));
+    			valueView.setTextColor(Color.rgb(255, 255, 255));
     		
     		//for theme = 1, don't do anything because it is standard/default color right now
     	}

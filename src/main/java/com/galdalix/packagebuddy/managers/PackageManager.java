@@ -605,7 +605,7 @@ public class PackageManager
 					//update db
 					Variables.PKG_DB.updatePackage(packageData);
 					//sync command to cloud
-					SyncManager.syncCommandThread(context, 2, packageData, packageData.getCloudID());
+					SyncManager.syncCommandThread(context, SyncManager.CMD_UPDATE, packageData, packageData.getCloudID());
 				}
 
 			}

@@ -140,7 +140,7 @@ public class PreferenceManager
     			JSONObject valObj = new JSONObject();
 				
 				valObj.put("value", Boolean.toString(settings.getBoolean(CarrierManager.carrierData[i].getPeference(), false)));
-				valObj.put("type", 4);
+				valObj.put("type", PreferenceData.TYPE_BOOLEAN);
     			
 				contact.put("table", "settings");
 	    		contact.put("preference", CarrierManager.carrierData[i].getPeference());
@@ -148,7 +148,7 @@ public class PreferenceManager
 	    		// inside JSON rather than a nested object.
 	    		contact.put("value",valObj.toString());
 	    		
-	    		contact.put("cmd", 3);
+	    		contact.put("cmd", SyncManager.CMD_INSERT_OR_UPDATE);
 	    		stringBuild.append(URLEncoder.encode(contact.toString(), "UTF-8") + "%_%");
 			}
 			catch (Exception e)
@@ -176,7 +176,7 @@ public class PreferenceManager
 	    	contact.put("preference", pData.getKey());
 	    	contact.put("value", valObj.toString());
 	    		
-	    	contact.put("cmd", 3);
+	    	contact.put("cmd", SyncManager.CMD_INSERT_OR_UPDATE);
 	    	stringBuild.append(URLEncoder.encode(contact.toString(), "UTF-8") + "%_%");
 		}
 		catch (Exception e)
@@ -201,7 +201,7 @@ public class PreferenceManager
 	    	contact.put("preference", key);
 	    	contact.put("value", valObj.toString());
 	    		
-	    	contact.put("cmd", 3);
+	    	contact.put("cmd", SyncManager.CMD_INSERT_OR_UPDATE);
 	    	stringBuild.append(URLEncoder.encode(contact.toString(), "UTF-8") + "%_%");
 		}
 		catch (Exception e)

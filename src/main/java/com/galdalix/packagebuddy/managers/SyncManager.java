@@ -10,6 +10,7 @@ import com.galdalix.packagebuddy.Utilities;
 import com.galdalix.packagebuddy.Variables;
 import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.utilities.Logger;
+import com.galdalix.utilities.PreferenceData;
 
 import java.net.URLEncoder;
 
@@ -456,23 +457,23 @@ public class SyncManager {
                         // types and malformed entries are skipped silently.
                         JSONObject value = new JSONObject(obj.getString("value"));
                         switch(value.getInt("type")) {
-                            case 0: {
+                            case PreferenceData.TYPE_STRING: {
                                 prefs.edit().putString(obj.getString("preference"), value.getString("value")).commit();
                                 break;
                             }
-                            case 1: {
+                            case PreferenceData.TYPE_INT: {
                                 prefs.edit().putInt(obj.getString("preference"), value.getInt("value")).commit();
                                 break;
                             }
-                            case 2: {
+                            case PreferenceData.TYPE_LONG: {
                                 prefs.edit().putLong(obj.getString("preference"), value.getLong("value")).commit();
                                 break;
                             }
-                            case 3: {
+                            case PreferenceData.TYPE_FLOAT: {
                                 prefs.edit().putFloat(obj.getString("preference"), (float)(value.getDouble("value"))).commit();
                                 break;
                             }
-                            case 4: {
+                            case PreferenceData.TYPE_BOOLEAN: {
                                 prefs.edit().putBoolean(obj.getString("preference"), value.getBoolean("value")).commit();
                                 break;
                             }

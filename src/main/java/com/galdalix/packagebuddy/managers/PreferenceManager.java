@@ -90,7 +90,7 @@ public class PreferenceManager
 			Iterator<Map.Entry<String,PreferenceData>> it = MAP_PREF.entrySet().iterator(); // loop through the map
 	    	while (it.hasNext()) 
 	    	{
-	    		Map.Entry<String,PreferenceData> pairs = (Map.Entry<String,PreferenceData>)it.next();
+	    		Map.Entry<String,PreferenceData> pairs = it.next();
 	    		PreferenceData pData = pairs.getValue();
 	    		serializer.startTag(null, pData.getName());
 	    		serializer.text(pData.getValue(settings));

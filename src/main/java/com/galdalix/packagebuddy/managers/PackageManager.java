@@ -534,7 +534,7 @@ public class PackageManager
 		
 		if (pos < 0 || endpos < 0 || response.substring(pos, endpos).equals("")) // couldn't get any info, either package status or delivery date
 		{
-			if (mainPackages[index].getStatusCode() == 2) // the package has been delivered
+			if (mainPackages[index].getStatusCode() == PackageData.DELIVERED_ID) // the package has been delivered
 				returnData.eta = 999;
 			else // everything else.
 				returnData.eta = mainPackages[index].getStatusCode() <= 0 ? 998 : 997;
@@ -542,7 +542,7 @@ public class PackageManager
 		else
 		{
 			returnData.desc = response.substring(pos, endpos); // package is still in transit or out for delivery. try to get date
-			if (mainPackages[index].getStatusCode() != 2) // package has not been delivered yet, try to find eta
+			if (mainPackages[index].getStatusCode() != PackageData.DELIVERED_ID) // package has not been delivered yet, try to find eta
 			{
 				try
 				{
@@ -597,7 +597,7 @@ public class PackageManager
 				Logger.d(TAG, "time elapsed: " + (curTime-packageData.getDTTM()) + ", move time: " + moveTime);
 				// Status code 2 is delivered. A DTTM of -1 archives the package at once, whatever
 				// the elapsed time.
-				if (packageData.getStatusCode() == 2 && (curTime-packageData.getDTTM() > moveTime || packageData.getDTTM() == -1))
+				if (packageData.getStatusCode() == PackageData.DELIVERED_ID && (curTime-packageData.getDTTM() > moveTime || packageData.getDTTM() == -1))
 				{
 					Logger.d(TAG, "Moving package " + packageData.getCloudID() + " to archived.");
 					//reset the package data

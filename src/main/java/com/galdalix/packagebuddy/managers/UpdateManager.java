@@ -45,7 +45,7 @@ public class UpdateManager {
 	 */
 	public static boolean shouldUpdate(Context context, PackageData data) {
 		return (NetworkManager.checkInternetConnection(context) && !data.isArchived() && (data
-				.getStatusCode() != 2 || data.getDetails().equals("") || !data.getDetails().contains(
+				.getStatusCode() != PackageData.DELIVERED_ID || data.getDetails().equals("") || !data.getDetails().contains(
 				"<Version>2.2</Version>")));
 	}
 
@@ -129,7 +129,7 @@ public class UpdateManager {
 				if ((shouldUpdate(context, data)) && (!needsCaptcha)) {
 					getPackageUpdate(context, pkgRes, false, true, true, false);
 					totalUpdated++;
-				} else if (data.getStatusCode() == 2) {
+				} else if (data.getStatusCode() == PackageData.DELIVERED_ID) {
 					delivered++;
 				}
 			}
@@ -332,7 +332,7 @@ public class UpdateManager {
 				pkgRes.setResponse2(splitDetails[1]);
 			}
 			try {
-				if ((pkgRes.forceUpdate()) || (pkgRes.getPackageData().getStatusCode() != 2)) {
+				if ((pkgRes.forceUpdate()) || (pkgRes.getPackageData().getStatusCode() != PackageData.DELIVERED_ID)) {
 					pkgRes.setCarrier1Data(parseResponse(pkgRes.getResponse1()));
 					pkgRes.setCarrier2Data((!pkgRes.getResponse2().equals("")) ? parseResponse(pkgRes
 							.getResponse2()) : null);
@@ -340,10 +340,10 @@ public class UpdateManager {
 				}
 				// Unless forced, a delivered package keeps status 2 and its saved details. A
 				// parsed status below 1 also falls back to the saved details whenever they exist.
-				if (((!pkgRes.forceUpdate()) && (pkgRes.getPackageData().getStatusCode() == 2))
+				if (((!pkgRes.forceUpdate()) && (pkgRes.getPackageData().getStatusCode() == PackageData.DELIVERED_ID))
 						|| ((pkgRes.getStatusCode() < 1) && (!pkgRes.getPackageData().getDetails()
 								.equals("")))) {
-					if (pkgRes.getPackageData().getStatusCode() == 2) {
+					if (pkgRes.getPackageData().getStatusCode() == PackageData.DELIVERED_ID) {
 						pkgRes.setStatusCode(pkgRes.getPackageData().getStatusCode());
 					}
 					pkgRes.setUsingSavedData(true);
@@ -412,7 +412,7 @@ public class UpdateManager {
 			// New status is written only when forced, or when the package is not yet 2 and the
 			// parsed status is positive.
 			if ((pkgRes.forceUpdate())
-					|| ((pkgRes.getPackageData().getStatusCode() != 2) && (pkgRes.getStatusCode() > 0))) {
+					|| ((pkgRes.getPackageData().getStatusCode() != PackageData.DELIVERED_ID) && (pkgRes.getStatusCode() > 0))) {
 				if (pkgRes.getCarrier1Data() != null) {
 					String newStatus = pkgRes.getCarrier1Data().getLatestStatus(0, 0);
 					long dttm = Time.convertToTimestamp(pkgRes.getCarrier1Data().getDate(0, 0),
@@ -459,7 +459,7 @@ public class UpdateManager {
 	public static void updateDatabaseTimestamp(Context context, PackageResponse pkgRes, boolean updateUI) {
 		// Delivered packages are left alone unless forced. The list is rebuilt only after a
 		// successful write.
-		if ((pkgRes != null) && ((pkgRes.forceUpdate()) || (pkgRes.getPackageData().getStatusCode() != 2))) {
+		if ((pkgRes != null) && ((pkgRes.forceUpdate()) || (pkgRes.getPackageData().getStatusCode() != PackageData.DELIVERED_ID))) {
 			PackageData pkg = pkgRes.getPackageData();
 			pkg.setDTTM(System.currentTimeMillis());
 			try {

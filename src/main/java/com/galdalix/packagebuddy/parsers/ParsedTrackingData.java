@@ -2,6 +2,7 @@ package com.galdalix.packagebuddy.parsers;
 
 import android.graphics.Color;
 
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.utilities.Time;
 
 import java.util.ArrayList;
@@ -540,7 +541,7 @@ public class ParsedTrackingData
 		
 		String deliveryDate = Time.convertDttm(trackDeliveryDate, h, d);
 		// Any status other than 2 suffixes the delivery date with "(Est.)".
-		String est = (statusCode == 2) ? "" : "(Est.)"; // No estimate
+		String est = (statusCode == PackageData.DELIVERED_ID) ? "" : "(Est.)"; // No estimate
 		
 		if (!deliveryDate.equals("")) {
 			deliveryDate += est;

@@ -302,7 +302,7 @@ public class BackupManager {
 		//Backs up data in the background of application
 		public static void backupData(Context context) {
 			// Current time in seconds
-			long timeDummy = 0;
+			long currentTime = 0;
 
 			// Get values from settings
 			SharedPreferences mPrefs = android.preference.PreferenceManager
@@ -313,7 +313,7 @@ public class BackupManager {
 			// The default of -1 means no interval is chosen, and background backup stays off.
 			int bkpTimeFrame = Integer.parseInt(mPrefs.getString(BACKUP_TIME_PREF, "-1"));
 			long lastBackup = mPrefs.getLong(LAST_BACKUP_PREF, 0);
-			long wantedMillis = 0;
+			long wantedSeconds = 0;
 			boolean bkpNeeded = true;
 
 			// Setup filename string
@@ -323,36 +323,36 @@ public class BackupManager {
 			// The values are seconds, not milliseconds: 86400 is 1 day, then 2, 3, 5, 7 and 30
 			// days. An unknown option leaves 0, which means every call backs up.
 			case 0:
-				wantedMillis = 86400;
+				wantedSeconds = 86400;
 				break;
 			case 1:
-				wantedMillis = 172800;
+				wantedSeconds = 172800;
 				break;
 			case 2:
-				wantedMillis = 259200;
+				wantedSeconds = 259200;
 				break;
 			case 3:
-				wantedMillis = 432000;
+				wantedSeconds = 432000;
 				break;
 			case 4:
-				wantedMillis = 604800;
+				wantedSeconds = 604800;
 				break;
 			case 5:
-				wantedMillis = 2592000;
+				wantedSeconds = 2592000;
 				break;
 			}
 			// Translate current system time to seconds
-			timeDummy = System.currentTimeMillis() / 1000;
+			currentTime = System.currentTimeMillis() / 1000;
 			// Check if list needs backed up
 			if (bkpTimeFrame > -1 && backupMethod == METHOD_BACKGROUND) {
 				// Times are compared in seconds. With no stored last backup (0), the first call
 				// always backs up.
-				if ((timeDummy - lastBackup) > wantedMillis) {
+				if ((currentTime - lastBackup) > wantedSeconds) {
 					// The time is recorded before the save runs, so a failed save still delays the
 					// next attempt.
 					bkpNeeded = true;
 					// Log backup time in preferences
-					mPrefs.edit().putLong(LAST_BACKUP_PREF, timeDummy).commit();
+					mPrefs.edit().putLong(LAST_BACKUP_PREF, currentTime).commit();
 				} else
 					bkpNeeded = false;
 			} else

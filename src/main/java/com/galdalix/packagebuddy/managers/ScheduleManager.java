@@ -91,12 +91,12 @@ public class ScheduleManager {
                 PendingIntent sender = PendingIntent.getBroadcast(context, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // An interval that is off becomes index 6, which falls into the 24 hour slot.
-                int updateIntervalTimeInHours = updateInterval > -1 ? Math.max(updateInterval, 0) : 6;
-                int syncIntervalTimeInHours = syncInterval > -1 ? Math.max(syncInterval, 0) : 6;
+                int updateIntervalIndex = updateInterval > -1 ? Math.max(updateInterval, 0) : 6;
+                int syncIntervalIndex = syncInterval > -1 ? Math.max(syncInterval, 0) : 6;
 
                 // The smaller index is the more frequent period. For example, update 2 and sync 4
                 // give 2, which is one hour.
-                int intervalInHours = Math.min(updateIntervalTimeInHours, syncIntervalTimeInHours);
+                int intervalIndex = Math.min(updateIntervalIndex, syncIntervalIndex);
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
@@ -104,7 +104,7 @@ public class ScheduleManager {
                 // Index to period: 0 is 5 minutes, 1 is 30 minutes, 2 is 1 hour, 3 is 3 hours, 4
                 // is 6 hours, 5 is 12 hours, and 6 or more is 24 hours. The first run comes one
                 // period from now.
-                switch(intervalInHours) {
+                switch(intervalIndex) {
                 case 0:
                     calendar.add(Calendar.MINUTE, 5);
                     interval = 1000 * 60 * 5; // 5 minutes

@@ -279,7 +279,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 
 
 		if(location != null) {
-			int status = 1;
+			int status = ROUTE_MIDDLE;
 			Cursor cGeo = null;
 			count = location.length;
 			// Entries are walked from the last index to index 0. The first entry placed becomes

@@ -240,7 +240,7 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 			}
 		}
 		if (location != null) {
-			int cnt = 0, route = 1;
+			int cnt = 0, route = ROUTE_MIDDLE;
 			Cursor cGeo = null;
 			int size = location.length;
 			for (int loop = (size - 1); loop >= 0; loop--) {

@@ -440,7 +440,7 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 			Cursor cGeo = null;
 			int index = 0;
 			int size = location.length;
-			int pir = 1;
+			int pir = ROUTE_MIDDLE;
 			
 			// Walks the entries from last to first. index counts only the leading entries skipped
 			// as "US" or blank, so the first entry after them gets the start pin. For example,
@@ -448,11 +448,11 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 			// finish pin only when the package's status code is 2.
 			for(int j=size-1; j>=0; j--)
 			{
-				pir = 1;
+				pir = ROUTE_MIDDLE;
 				if(j == size-1-index)
-					pir = 0;
+					pir = ROUTE_START;
 				else if(j == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == 2)
-					pir = 2;
+					pir = ROUTE_FINISH;
 				
 				if(title[j] == null)
 					title[j] = "";

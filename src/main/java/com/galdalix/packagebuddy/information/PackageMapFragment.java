@@ -279,7 +279,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 
 
 		if(location != null) {
-			int status = ROUTE_MIDDLE;
+			int placeInRoute = ROUTE_MIDDLE;
 			Cursor cGeo = null;
 			count = location.length;
 			// Entries are walked from the last index to index 0. The first entry placed becomes
@@ -287,11 +287,11 @@ public class PackageMapFragment extends BaseInfoFragment {
 			// is 2.
 			for (int j = count - 1; j >= 0; j--) {
 				if(j == count - 1 - startOffset)
-					status = ROUTE_START;
+					placeInRoute = ROUTE_START;
 				else if(j == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == 2)
-					status = ROUTE_FINISH;
+					placeInRoute = ROUTE_FINISH;
 				else
-					status = ROUTE_MIDDLE;
+					placeInRoute = ROUTE_MIDDLE;
 				if(title[j] == null)
 					title[j] = "";
 				if(info[j] == null)
@@ -329,7 +329,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 								double latitude = cGeo.getDouble(cGeo.getColumnIndex("latitude"));
 								double longitude = cGeo.getDouble(cGeo.getColumnIndex("longitude"));
 								cGeo.close();
-								addPointToMap(latitude, longitude, title[j], info[j], location[j], status, false, "cached geo");
+								addPointToMap(latitude, longitude, title[j], info[j], location[j], placeInRoute, false, "cached geo");
 								successfulAdd = true;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -343,7 +343,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 								List<Address> foundAddresses = m_gc.getFromLocationName(location[j], 5);
 								if(foundAddresses.size() > 0) {	
 									Address x = foundAddresses.get(0);
-									addPointToMap(x.getLatitude(), x.getLongitude(), title[j], info[j], location[j], status, true, "method 1");
+									addPointToMap(x.getLatitude(), x.getLongitude(), title[j], info[j], location[j], placeInRoute, true, "method 1");
 								}
 								else {
 									Logger.e(TAG, "unable to create point with method 1");
@@ -352,7 +352,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 										// If getLatLng returns null, indexing it throws, and the
 										// exception is logged below.
 										double[] latLng = getLatLng(getLocationInfo(URLEncoder.encode(location[j], "UTF-8")));
-										addPointToMap(latLng[0], latLng[1], title[j], info[j], location[j], status, true, "method 2");
+										addPointToMap(latLng[0], latLng[1], title[j], info[j], location[j], placeInRoute, true, "method 2");
 									}
 									catch(Exception e) {
 										Logger.e(TAG, "unable to create point with method 2", e);
@@ -364,7 +364,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 								// method 2
 								try {
 									double[] latLng = getLatLng(getLocationInfo(URLEncoder.encode(location[j], "UTF-8")));
-									addPointToMap(latLng[0], latLng[1], title[j], info[j], location[j], status, true, "method 2");
+									addPointToMap(latLng[0], latLng[1], title[j], info[j], location[j], placeInRoute, true, "method 2");
 								}
 								catch(Exception e1) {
 									Logger.e(TAG, "unable to create point with method 2", e1);

@@ -24,6 +24,7 @@ import com.galdalix.packagebuddy.base.BaseListFragment;
 import com.galdalix.packagebuddy.managers.NetworkManager;
 import com.galdalix.packagebuddy.structures.PackageEventsAdapter;
 import com.galdalix.packagebuddy.structures.PackageSummaryAdapter;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.packagebuddy.utilities.PackageResponse;
 import com.galdalix.utilities.Dialogs;
 import com.galdalix.utilities.Logger;
@@ -107,7 +108,7 @@ public class PackageDetailsFragment extends BaseInfoFragment {
 		// Main.updatePackage. With status code 2 the user must confirm first.
 		m_listView.onRefreshComplete();
 		if (m_packageResponse != null
-				&& m_packageResponse.getStatusCode() == 2) {
+				&& m_packageResponse.getStatusCode() == PackageData.DELIVERED_ID) {
 			AlertDialog.Builder saveAlert = Dialogs.createAlert(getActivity(),
 					R.string.title_refresh, R.string.msg_details_refresh);
 			saveAlert.setNegativeButton(R.string.alert_no, null);

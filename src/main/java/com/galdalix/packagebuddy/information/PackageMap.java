@@ -33,6 +33,7 @@ import com.galdalix.packagebuddy.managers.NetworkManager;
 import com.galdalix.packagebuddy.parsers.ParsedTrackingData;
 import com.galdalix.packagebuddy.structures.InsideWebViewClient;
 import com.galdalix.packagebuddy.utilities.Marker;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.utilities.Logger;
 
 import java.io.IOException;
@@ -277,7 +278,7 @@ public class PackageMap extends MapActivity {
 				boolean useCache = false;
 				if(i == (numItems-1)-startIndex) {
 					position = ROUTE_START;
-				} else if(i == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == 2) {
+				} else if(i == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == PackageData.DELIVERED_ID) {
 					position = ROUTE_FINISH;
 				} else {
 					position = ROUTE_MIDDLE;

@@ -33,6 +33,7 @@ import com.galdalix.packagebuddy.managers.NetworkManager;
 import com.galdalix.packagebuddy.parsers.ParsedTrackingData;
 import com.galdalix.packagebuddy.structures.InsideWebViewClient;
 import com.galdalix.packagebuddy.utilities.MarkerAmazon;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.utilities.Logger;
 
 import java.io.IOException;
@@ -294,7 +295,7 @@ public class PackageMapAmazon extends MapActivity {
 				if (i == (size - 1) - nullLocationCnt) {
 					routePosition = ROUTE_START;
 				} else if (i == 0
-						&& BaseListFragment.SELECTED_PKG.getStatusCode() == 2) {
+						&& BaseListFragment.SELECTED_PKG.getStatusCode() == PackageData.DELIVERED_ID) {
 					routePosition = ROUTE_FINISH;
 				} else {
 					routePosition = ROUTE_MIDDLE;

@@ -27,6 +27,7 @@ import com.galdalix.packagebuddy.base.BaseListFragment;
 import com.galdalix.packagebuddy.managers.CarrierManager;
 import com.galdalix.packagebuddy.parsers.ParsedTrackingData;
 import com.galdalix.packagebuddy.utilities.Marker;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.utilities.Logger;
 
 import java.io.IOException;
@@ -288,7 +289,7 @@ public class PackageMapFragment extends BaseInfoFragment {
 			for (int j = count - 1; j >= 0; j--) {
 				if(j == count - 1 - startOffset)
 					placeInRoute = ROUTE_START;
-				else if(j == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == 2)
+				else if(j == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == PackageData.DELIVERED_ID)
 					placeInRoute = ROUTE_FINISH;
 				else
 					placeInRoute = ROUTE_MIDDLE;

@@ -26,6 +26,7 @@ import com.galdalix.packagebuddy.base.BaseListFragment;
 import com.galdalix.packagebuddy.managers.CarrierManager;
 import com.galdalix.packagebuddy.parsers.ParsedTrackingData;
 import com.galdalix.packagebuddy.utilities.MarkerAmazon;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.utilities.Logger;
 
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class PackageMapFragmentAmazon extends BaseInfoFragment {
 				// equal to "US", index 3 gets ROUTE_START.
 				if (loop == (size - 1 - cnt))
 					route = ROUTE_START;
-				else if (loop == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == 2)
+				else if (loop == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == PackageData.DELIVERED_ID)
 					route = ROUTE_FINISH;
 				else
 					route = ROUTE_MIDDLE;

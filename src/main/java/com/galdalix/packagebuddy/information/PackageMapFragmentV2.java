@@ -35,6 +35,7 @@ import com.galdalix.packagebuddy.Variables;
 import com.galdalix.packagebuddy.base.BaseListFragment;
 import com.galdalix.packagebuddy.managers.CarrierManager;
 import com.galdalix.packagebuddy.parsers.ParsedTrackingData;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.utilities.Logger;
 
 import java.io.IOException;
@@ -451,7 +452,7 @@ public class PackageMapFragmentV2 extends BaseInfoFragment
 				pir = ROUTE_MIDDLE;
 				if(j == size-1-index)
 					pir = ROUTE_START;
-				else if(j == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == 2)
+				else if(j == 0 && BaseListFragment.SELECTED_PKG.getStatusCode() == PackageData.DELIVERED_ID)
 					pir = ROUTE_FINISH;
 				
 				if(title[j] == null)

@@ -172,11 +172,10 @@ public class PackageDetailsFragment extends BaseInfoFragment {
 					((Main) getActivity()).updatePackage(false, update);
 				} else {
 					// With no data but a selected package, Main is asked to fetch it instead; this
-					// toast appears only when there is neither. A duration of 0 equals
-					// Toast.LENGTH_SHORT.
+					// toast appears only when there is neither.
 					Logger.d(TAG,
 							"Unable to load the package's details. SELECTED_PKG is null.");
-					Toast.makeText(getActivity(), R.string.details_unable, 0)
+					Toast.makeText(getActivity(), R.string.details_unable, Toast.LENGTH_SHORT)
 							.show();
 				}
 

@@ -95,8 +95,8 @@ public class PackageMapAmazon extends MapActivity {
 					Logger.d(TAG, "No markers to add");
 				}
 				m_mapView.postInvalidate();
-			} catch (Exception ignored) {
-				Logger.e(TAG, "Unable to add markers.", ignored);
+			} catch (Exception e) {
+				Logger.e(TAG, "Unable to add markers.", e);
 			}
 		}
 	};
@@ -172,8 +172,8 @@ public class PackageMapAmazon extends MapActivity {
 									.getCarrier1Data());
 							createMap();
 							handler.sendEmptyMessage(ADD_OVERLAYS);
-						} catch (Exception ignored) {
-							Logger.e(TAG, "Error loading package map.", ignored);
+						} catch (Exception e) {
+							Logger.e(TAG, "Error loading package map.", e);
 						} finally {
 							// Cleared on the UI thread once the handler has taken this draw's data
 							handler.post(new Runnable() { public void run() { m_drawingMap = false; } });
@@ -189,8 +189,8 @@ public class PackageMapAmazon extends MapActivity {
 					m_mapView.postInvalidate();
 				}
 			}
-		} catch (Exception ignored) {
-			Logger.e(TAG, "Error loading package map.", ignored);
+		} catch (Exception e) {
+			Logger.e(TAG, "Error loading package map.", e);
 		}
 	}
 
@@ -393,10 +393,10 @@ public class PackageMapAmazon extends MapActivity {
 
 									addPointToMap(loc[0], loc[1], o_title[i],
 											o_info[i], o_location[i], routePosition, true, "method 2");
-								} catch (Exception ignored) {
+								} catch (Exception ex) {
 									Logger.e(TAG,
 											"unable to create point with method 2",
-											ignored);
+											ex);
 								}
 							}
 						}

@@ -35,6 +35,7 @@ import com.galdalix.packagebuddy.information.PackageShareFragment;
 import com.galdalix.packagebuddy.information.PackageWebFragment;
 import com.galdalix.packagebuddy.managers.NetworkManager;
 import com.galdalix.packagebuddy.managers.UpdateManager;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.packagebuddy.utilities.PackageResponse;
 import com.galdalix.swipeytabs.SwipeyTabs;
 import com.galdalix.swipeytabs.SwipeyTabsPagerAdapter;
@@ -146,7 +147,7 @@ public class PackageInfoFragment extends BaseTabFragment
 
 					// A package with status code 2 asks for confirmation before refreshing.
 					// Otherwise the spinner starts at once.
-					if (BaseListFragment.SELECTED_PKG != null && BaseListFragment.SELECTED_PKG.getStatusCode() == 2)
+					if (BaseListFragment.SELECTED_PKG != null && BaseListFragment.SELECTED_PKG.getStatusCode() == PackageData.DELIVERED_ID)
 					{
 						AlertDialog.Builder saveAlert = Dialogs.createAlert(getActivity(), R.string.title_refresh, R.string.msg_details_refresh);
 						saveAlert.setNegativeButton(R.string.alert_no, null);
@@ -381,7 +382,7 @@ public class PackageInfoFragment extends BaseTabFragment
 
 					// The fourth flag passed to getPackageUpdate is true unless the current status
 					// code is 2.
-					if (m_packageResponse.getStatusCode() != 2)
+					if (m_packageResponse.getStatusCode() != PackageData.DELIVERED_ID)
 						m_packageResponse = UpdateManager.getPackageUpdate(getActivity(), m_packageResponse, force, update, true, false);
 
 					else

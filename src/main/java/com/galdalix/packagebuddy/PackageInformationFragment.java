@@ -23,6 +23,7 @@ import com.galdalix.packagebuddy.information.PackageWebFragment;
 import com.galdalix.packagebuddy.base.BaseListFragment;
 import com.galdalix.packagebuddy.managers.CarrierManager;
 import com.galdalix.packagebuddy.managers.NetworkManager;
+import com.galdalix.packagebuddy.utilities.PackageData;
 import com.galdalix.swipeytabs.SwipeyTabs;
 import com.galdalix.swipeytabs.SwipeyTabsPagerAdapter;
 import com.galdalix.swipeytabs.SwipeyViewPager;
@@ -161,7 +162,7 @@ public class PackageInformationFragment extends SherlockFragment {
 		    	// For status code 2 the refresh waits for the user to confirm, and no spinner is
 		    	// shown. For every other status, or when no package is selected, the spinner
 		    	// starts and the refresh runs at once.
-		    	if( BaseListFragment.SELECTED_PKG != null && BaseListFragment.SELECTED_PKG.getStatusCode() == 2 ) {
+		    	if( BaseListFragment.SELECTED_PKG != null && BaseListFragment.SELECTED_PKG.getStatusCode() == PackageData.DELIVERED_ID ) {
 					AlertDialog.Builder saveAlert = Dialogs.createAlert(getActivity(), R.string.title_refresh, R.string.msg_details_refresh);
 					saveAlert.setNegativeButton( R.string.alert_no, null );
 					saveAlert.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {

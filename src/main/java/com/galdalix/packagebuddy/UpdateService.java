@@ -181,7 +181,7 @@ public class UpdateService extends Service implements Runnable {
 				if (carrier != null && carrier.needsVerify()) needsVerify = true;
 
 				// delivered packages don't need updating
-				if (m_packageData.getStatusCode() == 2) delivered = true;
+				if (m_packageData.getStatusCode() == PackageData.DELIVERED_ID) delivered = true;
 
 				// is it time to check for an update? (have we waited long enough?)
 				// also must be not delivered and not needing verification

@@ -264,14 +264,14 @@ public class PackageAdapter extends BaseSelectorAdapter {
 			statusCode = packageData.getStatusCode();
 		}
 
-		// Code 3 is shown as Returned and 2 as Delivered, overriding the status text;
+		// The returned code is shown as Returned and the delivered one as Delivered, overriding the status text;
 		// PackageDetailsAdapter uses the same colours.
-		if (statusCode == 3) {
+		if (statusCode == PackageData.RETURNED_ID) {
 			tvStatus.setText("Returned");
 			if (m_resID == R.layout.listview_packages_active)
 				tvLocation.setText(location + " - " + time);
 			tvStatus.setTextColor(Color.rgb(255, 255, 0));
-		} else if (statusCode == 2) {
+		} else if (statusCode == PackageData.DELIVERED_ID) {
 			tvStatus.setText("Delivered");
 			if (m_resID == R.layout.listview_packages_active)
 				tvLocation.setText(location + " - " + time);
@@ -301,7 +301,7 @@ public class PackageAdapter extends BaseSelectorAdapter {
 			tvUnit.setVisibility(View.INVISIBLE);
 
 			// Set ETA accordingly
-			if (packageData.getStatusCode() != 2) {
+			if (packageData.getStatusCode() != PackageData.DELIVERED_ID) {
 				ivCheckmark.setVisibility(View.GONE);
 
 				// Set ETA info unless out of range

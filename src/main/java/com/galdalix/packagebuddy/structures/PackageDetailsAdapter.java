@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galdalix.packagebuddy.R;
 import com.galdalix.packagebuddy.parsers.ParsedTrackingData;
+import com.galdalix.packagebuddy.utilities.PackageData;
 
 import java.util.HashMap;
 import java.util.List;
@@ -149,12 +150,12 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 				
 	            // Check for returned
 				if (position >= 1 && position <= numSummaryItems
-						&& curStatusCode == 3) {
+						&& curStatusCode == PackageData.RETURNED_ID) {
 					tv2.setTextColor(Color.rgb(255,255,0));
 				}
 				// Check for delivered
 				else if (position >= 1 && position <= numSummaryItems
-						&& curStatusCode == 2) {
+						&& curStatusCode == PackageData.DELIVERED_ID) {
 					tv2.setTextColor(Color.rgb(150, 170, 57));
 				}
 				// Apply primary text color to value
@@ -202,12 +203,12 @@ public class PackageDetailsAdapter extends SimpleAdapter {
 				
 	            // Check for returned
 				if (position >= numItems + 1 && position <= numItems + numSummaryItems2
-						&& curStatusCode == 3) {
+						&& curStatusCode == PackageData.RETURNED_ID) {
 					tv2.setTextColor(Color.rgb(255,255,0));
 				}
 				// Check for delivered
 				else if (position >= numItems + 1 && position <= numItems + numSummaryItems2
-						&& curStatusCode == 2) {
+						&& curStatusCode == PackageData.DELIVERED_ID) {
 					tv2.setTextColor(Color.rgb(150, 170, 57));
 				}
 				// Apply primary text color to value

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galdalix.packagebuddy.R;
 import com.galdalix.packagebuddy.parsers.ParsedTrackingData;
+import com.galdalix.packagebuddy.utilities.PackageData;
 
 import java.util.HashMap;
 import java.util.List;
@@ -81,9 +82,9 @@ public class PackageSummaryAdapter extends SimpleAdapter
     	
     	// The status code picks the value text color. Other codes under theme 1 leave the color
     	// from the layout or from the recycled view.
-    	if(this.curStatusCode == 3)
+    	if(this.curStatusCode == PackageData.RETURNED_ID)
     		valueView.setTextColor(Color.rgb(255, 255, 0));
-    	else if(this.curStatusCode == 2)
+    	else if(this.curStatusCode == PackageData.DELIVERED_ID)
     		valueView.setTextColor(Color.rgb(150, 170, 57));
     	else
     	{

@@ -427,13 +427,13 @@ public class WidgetProvider extends AppWidgetProvider
     	time = Time.convertDttm(time, m_hourPref, m_datePref);
 		      
 
-    	// Status codes 3 and 2 replace the status text with fixed labels and colors. Every other
+    	// Returned and delivered codes replace the status text with fixed labels and colors. Every other
     	// code shows the first status part.
-    	if(m_packageData.getStatusCode() == 3) {
+    	if(m_packageData.getStatusCode() == PackageData.RETURNED_ID) {
     		view.setTextViewText(tvStatus1, "Returned");
     		view.setTextColor(tvStatus1, Color.rgb(255,255,0));
     		view.setTextViewText(tvStatus2,location + " - " + time);
-    	}else if(m_packageData.getStatusCode() == 2) {
+    	}else if(m_packageData.getStatusCode() == PackageData.DELIVERED_ID) {
     		view.setTextViewText(tvStatus1, "Delivered");
     		view.setTextColor(tvStatus1, Color.rgb(150, 170, 57));
     		view.setTextViewText(tvStatus2, location + " - " + time);
@@ -450,7 +450,7 @@ public class WidgetProvider extends AppWidgetProvider
 		view.setViewVisibility(tvETACount, View.INVISIBLE);
 		view.setViewVisibility(tvETAUnit, View.INVISIBLE);
 		
-    	if(m_packageData.getStatusCode() == 2) {
+    	if(m_packageData.getStatusCode() == PackageData.DELIVERED_ID) {
     		String response = m_packageData.getDetails();
     		// 14 is the length of "<DeliveryDate>", so pos points just past the opening tag.
     		int pos = response.indexOf("<DeliveryDate>") + 14;
